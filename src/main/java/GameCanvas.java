@@ -454,7 +454,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         // a score that beats the last entry of its table asks for a name
         if (screenId == 18 && GameScreen.levelIndex == -42) {
             int rr = GameScreen.maxPathLength - 4;
-            int xr = GameScreen.choice == -1 ? 0 : 3;
+            int xr = lastChoice == -1 ? 0 : 3;
             if (GameScreen.totalScore > records[rr + xr][9].stamp) {
                 screenId = 15;
             }
@@ -462,7 +462,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if (currentScreen == 18 && screenId == 8) {
             savedLevel = (short) (GameScreen.maxPathLength - 4);
             currentLevel = -42;
-            lastChoice = GameScreen.choice;
+            lastChoice = lastChoice;
         }
         if (screenId == 14) {
             if (currentScreen == 15) {
@@ -470,7 +470,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     inputBuffer[i0] = -1;
                 }
                 int rr;
-                selectedCol = rr = GameScreen.maxPathLength - 4 + (GameScreen.choice == -1 ? 0 : 3);
+                selectedCol = rr = GameScreen.maxPathLength - 4 + (lastChoice == -1 ? 0 : 3);
                 int sr;
                 for (sr = records[rr].length - 2; sr >= 0 && records[rr][sr].stamp < GameScreen.totalScore; sr--) {
                     records[rr][sr + 1].copyFrom(records[rr][sr]);
@@ -705,11 +705,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 return;
             case 4:
                 for (int i = 0; i <= maxLevel; i++) {
-                    AnimSprite.drawFrame(gfx, 90, levelMapPoints[i][0], levelMapPoints[i][1], 20, clipRect, false);
+                    AnimSprite.drawSub(gfx, 90, levelMapPoints[i][0], levelMapPoints[i][1], 20, clipRect, false);
                 }
-                AnimSprite.drawFrame(gfx, 91, levelMapPoints[currentLevel][0], levelMapPoints[currentLevel][1], 20, clipRect, false);
-                AnimSprite.drawFrame(gfx, 93, 0, screenHeight, 36, clipRect, false);
-                AnimSprite.drawFrame(gfx, 94, screenWidth, screenHeight, 40, clipRect, false);
+                AnimSprite.drawSub(gfx, 91, levelMapPoints[currentLevel][0], levelMapPoints[currentLevel][1], 20, clipRect, false);
+                AnimSprite.drawSub(gfx, 93, 0, screenHeight, 36, clipRect, false);
+                AnimSprite.drawSub(gfx, 94, screenWidth, screenHeight, 40, clipRect, false);
                 return;
             case 5: {
                 final long t = System.currentTimeMillis();
@@ -797,7 +797,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private static void processKeys() {
         if (keyStates[KEY_RIGHT_SOFT]) {
             if (currentScreen == 3) {
-                Settings.soundOn = false;
+                Flags.flipped = false;
                 changeScreen(0);
                 return;
             }
@@ -809,7 +809,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             keyStates[KEY_FIRE] = false;
             keyStates[KEY_LEFT_SOFT] = false;
             if (currentScreen == 3) {
-                Settings.soundOn = true;
+                Flags.flipped = true;
                 changeScreen(0);
                 return;
             }
@@ -851,43 +851,43 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public static void loadGame() {
         DataInputStream stream = readRecord("qlines.save");
         try {
-            GameScreen.board = new Actor[10][10];
+            GameScreen.grid = new Actor[10][10];
             for (short row = 0; row < 10; row++) {
                 for (short col = 0; col < 10; col++) {
-                    GameScreen.board[row][col] = new Actor((short) 0, (short) 0);
+                    GameScreen.grid[row][col] = new Actor((short) 0, (short) 0);
                 }
             }
             System.gc();
-            GameScreen.ballCount = stream.readShort();
-            GameScreen.showNext = stream.readBoolean();
+            GameScreen.state = stream.readShort();
+            GameScreen.dragging = stream.readBoolean();
             GameScreen.startTime = System.currentTimeMillis() - stream.readLong();
             GameScreen.totalScore = stream.readLong();
             GameScreen.cursorX = stream.readShort();
             GameScreen.cursorY = stream.readShort();
             GameScreen.selectedX = stream.readShort();
             GameScreen.selectedY = stream.readShort();
-            GameScreen.moveCount = stream.readInt();
-            GameScreen.nextCount = stream.readShort();
-            GameScreen.bonusScore = stream.readInt();
+            GameScreen.pieceCount = stream.readInt();
+            GameScreen.moveDirection = stream.readShort();
+            GameScreen.animStep = stream.readInt();
             for (short row = 0; row < 10; row++) {
                 for (short col = 0; col < 10; col++) {
-                    GameScreen.board[row][col].color = stream.readShort();
-                    GameScreen.board[row][col].stage = stream.readShort();
+                    GameScreen.grid[row][col].kind = stream.readShort();
+                    GameScreen.grid[row][col].stage = stream.readShort();
                     if (stream.readBoolean()) {
-                        GameScreen.board[row][col].setTarget(stream.readShort(), stream.readShort());
+                        GameScreen.grid[row][col].queue(stream.readShort(), stream.readShort());
                     }
-                    GameScreen.board[row][col].frame = stream.readShort();
-                    GameScreen.board[row][col].selected = stream.readBoolean();
-                    GameScreen.board[row][col].armed = stream.readBoolean();
+                    GameScreen.grid[row][col].anchor = stream.readShort();
+                    GameScreen.grid[row][col].pending = stream.readBoolean();
+                    GameScreen.grid[row][col].armed = stream.readBoolean();
                 }
             }
             GameScreen.maxPathLength = stream.readInt();
-            GameScreen.choice = stream.readInt();
-            GameScreen.comboCount = stream.readInt();
-            GameScreen.spawnCount = stream.readInt();
-            GameScreen.lineCount = stream.readInt();
+            lastChoice = stream.readInt();
+            GameScreen.forcedType = stream.readInt();
+            GameScreen.timeLimit = stream.readInt();
+            GameScreen.targetScore = stream.readInt();
             GameScreen.levelIndex = stream.readInt();
-            GameScreen.lastUpdateTime = GameScreen.lastMoveTime = System.currentTimeMillis();
+            GameScreen.lastHintTime = GameScreen.lastInputTime = System.currentTimeMillis();
             stream.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -930,38 +930,38 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream stream = new DataOutputStream(bytes);
         try {
-            stream.writeShort(GameScreen.ballCount);
-            stream.writeBoolean(GameScreen.showNext);
+            stream.writeShort(GameScreen.state);
+            stream.writeBoolean(GameScreen.dragging);
             stream.writeLong(System.currentTimeMillis() - GameScreen.startTime);
             stream.writeLong(GameScreen.totalScore);
             stream.writeShort(GameScreen.cursorX);
             stream.writeShort(GameScreen.cursorY);
             stream.writeShort(GameScreen.selectedX);
             stream.writeShort(GameScreen.selectedY);
-            stream.writeInt(GameScreen.moveCount);
-            stream.writeShort(GameScreen.nextCount);
-            stream.writeInt(GameScreen.bonusScore);
+            stream.writeInt(GameScreen.pieceCount);
+            stream.writeShort(GameScreen.moveDirection);
+            stream.writeInt(GameScreen.animStep);
             for (short row = 0; row < 10; row++) {
                 for (short col = 0; col < 10; col++) {
-                    stream.writeShort(GameScreen.board[row][col].color);
-                    stream.writeShort(GameScreen.board[row][col].stage);
-                    if (GameScreen.board[row][col].hasTarget) {
+                    stream.writeShort(GameScreen.grid[row][col].kind);
+                    stream.writeShort(GameScreen.grid[row][col].stage);
+                    if (GameScreen.grid[row][col].queued) {
                         stream.writeBoolean(true);
-                        stream.writeShort(GameScreen.board[row][col].getTargetX());
-                        stream.writeShort(GameScreen.board[row][col].getTargetY());
+                        stream.writeShort(GameScreen.grid[row][col].nextKind());
+                        stream.writeShort(GameScreen.grid[row][col].nextStage());
                     } else {
                         stream.writeBoolean(false);
                     }
-                    stream.writeShort(GameScreen.board[row][col].frame);
-                    stream.writeBoolean(GameScreen.board[row][col].selected);
-                    stream.writeBoolean(GameScreen.board[row][col].armed);
+                    stream.writeShort(GameScreen.grid[row][col].anchor);
+                    stream.writeBoolean(GameScreen.grid[row][col].pending);
+                    stream.writeBoolean(GameScreen.grid[row][col].armed);
                 }
             }
             stream.writeInt(GameScreen.maxPathLength);
-            stream.writeInt(GameScreen.choice);
-            stream.writeInt(GameScreen.comboCount);
-            stream.writeInt(GameScreen.spawnCount);
-            stream.writeInt(GameScreen.lineCount);
+            stream.writeInt(lastChoice);
+            stream.writeInt(GameScreen.forcedType);
+            stream.writeInt(GameScreen.timeLimit);
+            stream.writeInt(GameScreen.targetScore);
             stream.writeInt(GameScreen.levelIndex);
             writeRecord(bytes, "qlines.save");
             stream.close();
@@ -974,8 +974,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private static void loadOptions() {
         DataInputStream stream = readRecord("qlines.save.opt");
         try {
-            Settings.soundOn = stream.readBoolean();
-            Settings.vibrationOn = stream.readBoolean();
+            Flags.flipped = stream.readBoolean();
+            Flags.enabled = stream.readBoolean();
             SpriteSheet.currentSet = stream.readByte();
             maxLevel = stream.readInt();
             for (short table = 0; table < 6; table++) {
@@ -996,8 +996,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream stream = new DataOutputStream(bytes);
         try {
-            stream.writeBoolean(Settings.soundOn);
-            stream.writeBoolean(Settings.vibrationOn);
+            stream.writeBoolean(Flags.flipped);
+            stream.writeBoolean(Flags.enabled);
             stream.writeByte(SpriteSheet.currentSet);
             stream.writeInt(maxLevel);
             for (short table = 0; table < 6; table++) {
@@ -1079,7 +1079,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     //</editor-fold>
 
     protected void hideNotify() {
-        if (GameScreen.gameActive && screenTable[currentScreen][0] == -3) {
+        if (GameScreen.running2 && screenTable[currentScreen][0] == -3) {
             onPause();
         }
     }

@@ -1122,7 +1122,7 @@ public final class GameScreen extends GameCanvas {
                             row = randomBelow(10);
                             col = randomBelow(10);
                         }
-                        grid[row][col].startTimer();
+                        grid[row][col].advance();
                     }
                     break;
                 }
@@ -1303,7 +1303,7 @@ public final class GameScreen extends GameCanvas {
                         for (short row = 0; row < 10; row++) {
                             for (short col = 0; col < 10; col++) {
                                 if (grid[row][col].queued) {
-                                    grid[row][col].advance();
+                                    grid[row][col].advanceNext();
                                     pieceCount++;
                                 }
                             }
