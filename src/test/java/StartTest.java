@@ -1,0 +1,49 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StartTest extends Phone
+{
+	@BeforeClass
+	public static void startPhone()
+	{
+		start();
+	}
+
+	@Test
+	public void a_firstRunListsTheLanguagesThenShowsTheMenuAndLaterReadsTheOptionsBack()
+	{
+		int[] items = (int[]) get(GameCanvas.class, "menuItems");
+		assertArrayEquals(new int[] {-10, -10, -11, -11}, items);
+		press(FIRE);
+		waitForScreen(0);
+		assertTrue(storeExists("qlines.save.opt"));
+
+		// a later start: loading finds the options and goes straight to the menu
+		SpriteSheet.currentSet = 1;
+		GameCanvas.changeScreen(4);
+		waitFor("the menu", () -> screen() == 0 && selectedRow() == 0, 5000);
+		assertEquals(0, SpriteSheet.currentSet);
+	}
+
+	@Test
+	public void b_languageChoiceSwitchesTheTextsAndIsSaved()
+	{
+		chooseItem(3);
+		waitForScreen(6);
+		chooseItem(14);
+		waitForScreen(10);
+		choose(1);
+		waitForScreen(0);
+		assertEquals(1, SpriteSheet.currentSet);
+		assertArrayEquals(SpriteSheet.encode("AVENTURA"), SpriteSheet.glyphBytes(36, SpriteSheet.currentSet));
+
+		SpriteSheet.currentSet = 0;
+		call(GameCanvas.class, null, "loadOptions");
+		assertEquals(1, SpriteSheet.currentSet);
+	}
+}
