@@ -7,9 +7,7 @@ public class AdventureTest extends Phone
 	@Test
 	public void reachingTheTargetOpensTheNextLevelAndRunningOutOfTimeOffersARetry()
 	{
-		start();
-		press(FIRE);
-		waitForScreen(0);
+		startAtMenu();
 		chooseItem(36);
 		waitForScreen(13);
 		assertEquals(0, GameCanvas.currentLevel);

@@ -10,9 +10,7 @@ public class BoardRulesTest extends Phone
 	@BeforeClass
 	public static void startPhone()
 	{
-		start();
-		press(FIRE);
-		waitForScreen(0);
+		startAtMenu();
 		quickGame(35, 19);
 		// the game's own pause: the paint loop leaves the board alone
 		GameScreen.running2 = false;

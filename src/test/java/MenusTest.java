@@ -12,9 +12,7 @@ public class MenusTest extends Phone
 	@BeforeClass
 	public static void startPhone()
 	{
-		start();
-		press(FIRE);
-		waitForScreen(0);
+		startAtMenu();
 	}
 
 	@Test

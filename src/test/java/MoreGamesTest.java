@@ -14,9 +14,7 @@ public class MoreGamesTest extends Phone
 	{
 		List<String> messages = new ArrayList<String>();
 		Message.addListener((level, title, text, thrown) -> messages.add(text));
-		start("--propertiesjad", "src/test/resources/moregames.jad");
-		press(FIRE);
-		waitForScreen(0);
+		startAtMenu("--propertiesjad", "src/test/resources/moregames.jad");
 		chooseItem(6);
 		waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != Mid.ins, 5000);
 		waitFor("the site", () -> messages.toString().contains("http://games.example/qlines"), 5000);

@@ -23,6 +23,14 @@ public class Phone
 		waitFor("the language choice", () -> screen() == 10, 30000);
 	}
 
+	/** Starts the MIDlet, takes the first language and waits for the main menu. */
+	public static void startAtMenu(String... options)
+	{
+		start(options);
+		press(FIRE);
+		waitForScreen(0);
+	}
+
 	public static int screen()
 	{
 		return ((Number) get(GameCanvas.class, "currentScreen")).intValue();

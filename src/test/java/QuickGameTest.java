@@ -11,9 +11,7 @@ public class QuickGameTest extends Phone
 	@BeforeClass
 	public static void startPhone()
 	{
-		start();
-		press(FIRE);
-		waitForScreen(0);
+		startAtMenu();
 	}
 
 	/** Each test begins a classic quick game with lines of five from the main menu. */

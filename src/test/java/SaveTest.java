@@ -10,9 +10,7 @@ public class SaveTest extends Phone
 	@BeforeClass
 	public static void startPhone()
 	{
-		start();
-		press(FIRE);
-		waitForScreen(0);
+		startAtMenu();
 	}
 
 	@Before
