@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -12,7 +13,7 @@ public class MoreGamesTest extends Phone
 	@Test
 	public void moreGamesOpensTheSiteAndEndsTheMidlet()
 	{
-		List<String> messages = new ArrayList<String>();
+		List<String> messages = Collections.synchronizedList(new ArrayList<String>());
 		Message.addListener((level, title, text, thrown) -> messages.add(text));
 		startAtMenu("--propertiesjad", "src/test/resources/moregames.jad");
 		chooseItem(6);
