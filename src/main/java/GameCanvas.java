@@ -462,7 +462,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if (currentScreen == 18 && screenId == 8) {
             savedLevel = (short) (GameScreen.maxPathLength - 4);
             currentLevel = -42;
-            lastChoice = lastChoice;
         }
         if (screenId == 14) {
             if (currentScreen == 15) {
