@@ -1114,7 +1114,7 @@ public final class GameScreen extends GameCanvas {
                             26 + cursorY * 10, 0, 1, false, clipRect);
                     long currentTimeMillis = System.currentTimeMillis();
                     // after a while without input, a random piece is animated as a hint
-                    if (lastInputTime + 5000L <= currentTimeMillis && lastHintTime + 2000L <= currentTimeMillis) {
+                    if (lastInputTime + 5000L <= currentTimeMillis && lastHintTime + 2000L <= currentTimeMillis && pieceCount > 0) {
                         lastHintTime = currentTimeMillis;
                         short row = randomBelow(10);
                         short col = randomBelow(10);

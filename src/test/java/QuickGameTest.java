@@ -84,6 +84,25 @@ public class QuickGameTest extends Phone
 	}
 
 	@Test
+	public void aBoardEmptiedByALineStillTakesKeysAfterTheIdleHintDelay()
+	{
+		clearBoard();
+		for (int x = 0; x < 4; x++)
+		{
+			put(x, 5, 2, 0);
+		}
+		put(4, 9, 2, 0);
+		GameScreen.grid[9][0].queue((short) 1, (short) 0);
+		GameScreen.pieceCount = 5;
+		move(4, 9, 4, 5);
+		waitFor("the line to vanish", () -> GameScreen.pieceCount == 0 && GameScreen.state == 0, 5000);
+		GameScreen.lastHintTime = GameScreen.lastInputTime = System.currentTimeMillis() - 6000;
+		sleep(300);
+		press(RIGHT);
+		assertEquals(5, GameScreen.cursorX);
+	}
+
+	@Test
 	public void aBlockedPathMovesNothing()
 	{
 		clearBoard();
