@@ -78,7 +78,7 @@ public final class AnimSprite {
          // low 13 bits: image index (flipped variant follows it), high bits: transform
          int imageIndex = (subFlags[sub] & 8191) + (flip ? 1 : 0);
          int transform = subFlags[sub] >> 13;
-         if ((g.getClipWidth() | g.getClipWidth()) > 0) {
+         if (g.getClipWidth() > 0 && g.getClipHeight() > 0) {
             g.drawRegion(images[imageIndex], sx, sy, w, h, flip ? transform ^ 2 : transform, x, y, 20);
          }
       }

@@ -425,9 +425,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 }
                 Mid.ins.platformRequest(url);
                 Mid.ins.destroyApp(true);
-                return;
             } catch (Exception e) {
+                e.printStackTrace();
             }
+            return;
         }
         if (currentScreen == 6 || currentScreen == 10) {
             GameCanvas.saveOptions();
@@ -1053,8 +1054,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 // the store is new: the first record has to be added
                 store.addRecord(bytes.toByteArray(), 0, bytes.size());
                 e.printStackTrace();
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
             ok = true;
         } catch (Exception e) {
             e.printStackTrace();

@@ -472,7 +472,7 @@ public final class GameScreen extends GameCanvas {
                     {
                         spreadRow(kind,row,col,(short)1,false);
                     }
-                    for(;(row<(10-maxPathLength)+1) && grid[row][col].pending;row++)
+                    for(;(row<(10-maxPathLength)) && grid[row][col].pending && grid[row+1][col].pending;row++)
                     {
                     }
                 }
@@ -494,7 +494,7 @@ public final class GameScreen extends GameCanvas {
                     {
                         spreadColumn(kind,row,col,(short)1,false);
                     }
-                    for(;(col<(10-maxPathLength)+1) && grid[row][col].pending;col++)
+                    for(;(col<(10-maxPathLength)) && grid[row][col].pending && grid[row][col+1].pending;col++)
                     {
                     }
                 }

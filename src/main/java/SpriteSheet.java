@@ -58,6 +58,10 @@ public final class SpriteSheet
 			while (i < widths.length)
 			{
 				char ch = (char) (in.read() & 0xff | (0xff & in.read()) << 8);
+				if (ch == 0xffff) // both reads at the end of the stream
+				{
+					break;
+				}
 				if (ch == 10)
 				{
 					i++;
@@ -86,7 +90,7 @@ public final class SpriteSheet
 	private static byte[] readBytes(DataInputStream in, int amount) throws IOException
 	{
 	    byte[] data = new byte[ amount ];
-	    in.read( data );
+	    in.readFully( data );
 	    return data;
 	}
 	private static short[] readShorts(DataInputStream in, int amount) throws IOException
@@ -136,7 +140,7 @@ public final class SpriteSheet
 	    	{
 	    		byte space = gap;
 				int index = (msg[i] & 0xff), realwidth = widthOf( index );
-	            if (index <= widths.length)
+	            if (index < widths.length)
 		        {
 		            byte height = cellHeight;
 		            int drawX = x + negativeShift( 0, realwidth );
@@ -182,7 +186,7 @@ public final class SpriteSheet
 	}
 	private static int widthOf(int index)
 	{
-	    if ((index &= 0xff) > widths.length)
+	    if ((index &= 0xff) >= widths.length)
 	    {
 	        return lineSpacing;
 	    }
@@ -269,7 +273,7 @@ public final class SpriteSheet
 	    {
 	        return null;
 	    }
-	    int[] lines = new int[100];
+	    int[] lines = new int[2 * (end - start) + 2];
 	    int count = 0, index = start, marker = start;
 	    int i;
 	    for (i = start; i < end; i++)
@@ -311,7 +315,7 @@ public final class SpriteSheet
 	        lines[count++] = index;
 	    }
 	    short[] linesRef = new short[count + 1];
-	    for (byte j = 0; j < count; j++)
+	    for (int j = 0; j < count; j++)
 	    {
 	        linesRef[j] = (short) lines[j];
 	    }

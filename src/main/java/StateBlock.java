@@ -10,7 +10,7 @@ public class StateBlock
 		this.data = new byte[] {-1, -1, -1, -1, -1, -1, -1, -1};
 		this.stamp = 0L;
 		System.arraycopy(data, 0, this.data, 0, data.length);
-		this.stamp = 0L;
+		this.stamp = stamp;
 	}
 	public void copyFrom(StateBlock other)
 	{

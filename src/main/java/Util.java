@@ -18,7 +18,7 @@ public final class Util
 	public static byte[] readBytes(DataInputStream in, int amount) throws IOException
 	{
 	    byte[] data = new byte[ amount ];
-	    in.read( data );
+	    in.readFully( data );
 	    return data;
 	}
 	public static short[] readShorts(DataInputStream in, int amount) throws IOException

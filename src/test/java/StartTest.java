@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -45,5 +48,20 @@ public class StartTest extends Phone
 		SpriteSheet.currentSet = 0;
 		call(GameCanvas.class, null, "loadOptions");
 		assertEquals(1, SpriteSheet.currentSet);
+	}
+
+	@Test
+	public void c_spriteDataThatArrivesInPiecesIsReadWhole() throws Exception
+	{
+		byte[] data = {1, 2, 3, 4, 5};
+		// a stream that hands over at most two bytes a read, as an inflating jar stream may
+		ByteArrayInputStream pieces = new ByteArrayInputStream(data)
+		{
+			public synchronized int read(byte[] b, int off, int len)
+			{
+				return super.read(b, off, Math.min(len, 2));
+			}
+		};
+		assertArrayEquals(data, Util.readBytes(new DataInputStream(pieces), data.length));
 	}
 }
