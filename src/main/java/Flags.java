@@ -1,5 +1,5 @@
 public final class Flags
 {
-	public static boolean flipped = false;
-	public static boolean enabled = true;
+	public static boolean soundOn = false;
+	public static boolean vibrationOn = true;
 }

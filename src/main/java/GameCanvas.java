@@ -108,12 +108,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         for (int i = 0; i < rowCount; i++) {
             for (int j = 0; j < columnCount; j++) {
                 if ((i * 6) + j < 26) {
-                    drawButton(gfx, x + (cellWidth + 2) * j, y + cellHeight * i, i == selectedRow && j == selectedCol, cellWidth, SpriteSheet.glyphBytes(48, SpriteSheet.currentSet), (i * 6) + j);
+                    drawButton(gfx, x + (cellWidth + 2) * j, y + cellHeight * i, i == selectedRow && j == selectedCol, cellWidth, SpriteSheet.textBytes(48, SpriteSheet.currentSet), (i * 6) + j);
                 }
             }
         }
         // the last cell of the grid holds the last glyph of the set
-        drawButton(gfx, x + (cellWidth + 2) * (columnCount - 1), y + cellHeight * (rowCount - 1), (rowCount - 1) == selectedRow && (columnCount - 1) == selectedCol, cellWidth, SpriteSheet.glyphBytes(48, SpriteSheet.currentSet), SpriteSheet.glyphBytes(48, SpriteSheet.currentSet).length - 1);
+        drawButton(gfx, x + (cellWidth + 2) * (columnCount - 1), y + cellHeight * (rowCount - 1), (rowCount - 1) == selectedRow && (columnCount - 1) == selectedCol, cellWidth, SpriteSheet.textBytes(48, SpriteSheet.currentSet), SpriteSheet.textBytes(48, SpriteSheet.currentSet).length - 1);
     }
 
     private static void drawButton(Graphics gfx, int x, int y, boolean selected, int width, byte[] data, int glyph) {
@@ -186,7 +186,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         selectedRow++;
                         break;
                     case 1:
-                        SpriteSheet.loadFrames("t");
+                        SpriteSheet.loadTexts("t");
                         selectedRow++;
                         break;
                     default:
@@ -303,7 +303,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             inputLength--;
                         }
                     } else if (inputLength < inputBuffer.length) {
-                        inputBuffer[inputLength] = SpriteSheet.glyphBytes(48, SpriteSheet.currentSet)[selectedRow * 6 + selectedCol];
+                        inputBuffer[inputLength] = SpriteSheet.textBytes(48, SpriteSheet.currentSet)[selectedRow * 6 + selectedCol];
                         inputLength++;
                     }
                 } else {
@@ -555,10 +555,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             case 5:
                 if (i == 16) {
                     byte[] header = SpriteSheet.join(
-                            SpriteSheet.join(SpriteSheet.glyphBytes(37, SpriteSheet.currentSet), SpriteSheet.encode(GameCanvas.levelSpec[currentLevel][4] + ""), (byte) -1),
-                            SpriteSheet.join(SpriteSheet.glyphBytes(38, SpriteSheet.currentSet), SpriteSheet.encode(GameCanvas.levelSpec[currentLevel][3] + ""), (byte) -1),
+                            SpriteSheet.join(SpriteSheet.textBytes(37, SpriteSheet.currentSet), SpriteSheet.encode(GameCanvas.levelSpec[currentLevel][4] + ""), (byte) -1),
+                            SpriteSheet.join(SpriteSheet.textBytes(38, SpriteSheet.currentSet), SpriteSheet.encode(GameCanvas.levelSpec[currentLevel][3] + ""), (byte) -1),
                             (byte) -2);
-                    data = SpriteSheet.join(header, SpriteSheet.glyphBytes(39, SpriteSheet.currentSet), (byte) -2);
+                    data = SpriteSheet.join(header, SpriteSheet.textBytes(39, SpriteSheet.currentSet), (byte) -2);
                     textData = SpriteSheet.wrap(data, 0, data.length, GameCanvas.screenWidth);
                     cells = new Actor[GameCanvas.levelSpec[currentLevel][0]];
                     short kk = (short) (GameScreen.randomBelow(6) + 1);
@@ -569,7 +569,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     slideX = screenWidth + 10;
                     break;
                 }
-                data = SpriteSheet.glyphBytes(49 + GameCanvas.levelSpec[currentLevel][2] - 1, SpriteSheet.currentSet);
+                data = SpriteSheet.textBytes(49 + GameCanvas.levelSpec[currentLevel][2] - 1, SpriteSheet.currentSet);
                 textData = SpriteSheet.wrap(data, 0, data.length, GameCanvas.screenWidth);
                 cells = new Actor[1];
                 cells[0] = new Actor((short) (GameScreen.randomBelow(6) + 1), (short) GameCanvas.levelSpec[currentLevel][2]);
@@ -612,19 +612,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             gfx.setColor(2819345);
             gfx.drawRect(0, 0, screenWidth - 1, (GameCanvas.rowHeight << 1) - 1);
             if ((selectedCol / 3) > 0) {
-                SpriteSheet.drawGlyph(gfx, 35, screenWidth / 2, 0, 1);
+                SpriteSheet.drawTextId(gfx, 35, screenWidth / 2, 0, 1);
             } else {
-                SpriteSheet.drawGlyph(gfx, 34, screenWidth / 2, 0, 1);
+                SpriteSheet.drawTextId(gfx, 34, screenWidth / 2, 0, 1);
             }
             switch (selectedCol % 3) {
                 case 0:
-                    SpriteSheet.drawGlyph(gfx, 18, screenWidth / 2, GameCanvas.rowHeight, 1);
+                    SpriteSheet.drawTextId(gfx, 18, screenWidth / 2, GameCanvas.rowHeight, 1);
                     break;
                 case 1:
-                    SpriteSheet.drawGlyph(gfx, 19, screenWidth / 2, GameCanvas.rowHeight, 1);
+                    SpriteSheet.drawTextId(gfx, 19, screenWidth / 2, GameCanvas.rowHeight, 1);
                     break;
                 case 2:
-                    SpriteSheet.drawGlyph(gfx, 20, screenWidth / 2, GameCanvas.rowHeight, 1);
+                    SpriteSheet.drawTextId(gfx, 20, screenWidth / 2, GameCanvas.rowHeight, 1);
                     break;
                 default:
                     break;
@@ -637,11 +637,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             gfx.setColor(2819345);
             gfx.drawRect(0, 0, screenWidth - 1, rowHeight - 1);
             if (currentScreen == 16) {
-                SpriteSheet.drawText(gfx, SpriteSheet.join(SpriteSheet.glyphBytes(op, SpriteSheet.currentSet), SpriteSheet.encode((GameCanvas.currentLevel + 1) + ""), (byte) -1), screenWidth / 2, 0, 1);
+                SpriteSheet.drawText(gfx, SpriteSheet.join(SpriteSheet.textBytes(op, SpriteSheet.currentSet), SpriteSheet.encode((GameCanvas.currentLevel + 1) + ""), (byte) -1), screenWidth / 2, 0, 1);
             } else if (currentScreen == 17) {
-                SpriteSheet.drawGlyph(gfx, 43 + GameCanvas.levelSpec[currentLevel][2] - 1, screenWidth / 2, 0, 1);
+                SpriteSheet.drawTextId(gfx, 43 + GameCanvas.levelSpec[currentLevel][2] - 1, screenWidth / 2, 0, 1);
             } else {
-                SpriteSheet.drawGlyph(gfx, op, screenWidth / 2, 0, 1);
+                SpriteSheet.drawTextId(gfx, op, screenWidth / 2, 0, 1);
             }
         }
         if ((leftIcon != -1) || (rightIcon != -1)) {
@@ -653,10 +653,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             gfx.setColor(2819345);
             gfx.drawRect(0, screenHeight - rowHeight, screenWidth - 1, screenHeight - 1);
             if (l != -1) {
-                SpriteSheet.drawGlyph(gfx, l, 0, screenHeight, 8);
+                SpriteSheet.drawTextId(gfx, l, 0, screenHeight, 8);
             }
             if (r != -1) {
-                SpriteSheet.drawGlyph(gfx, r, screenWidth, screenHeight, 10);
+                SpriteSheet.drawTextId(gfx, r, screenWidth, screenHeight, 10);
             }
         }
 
@@ -689,7 +689,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     gfx.fillRect(x, y, width, GameCanvas.rowHeight);
                     gfx.setColor(sel ? 15319696 : 10836814);
                     gfx.drawRect(x, y, width - 1, GameCanvas.rowHeight - 1);
-                    SpriteSheet.drawGlyph(gfx, id, x + width / 2, y + GameCanvas.rowHeight / 2, 5);
+                    SpriteSheet.drawTextId(gfx, id, x + width / 2, y + GameCanvas.rowHeight / 2, 5);
                 }
                 if (itemsPerPage < rowCount) {
                     final int h = screenHeight - GameCanvas.rowHeight - GameCanvas.rowHeight;
@@ -797,7 +797,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private static void processKeys() {
         if (keyStates[KEY_RIGHT_SOFT]) {
             if (currentScreen == 3) {
-                Flags.flipped = false;
+                Flags.soundOn = false;
                 changeScreen(0);
                 return;
             }
@@ -809,7 +809,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             keyStates[KEY_FIRE] = false;
             keyStates[KEY_LEFT_SOFT] = false;
             if (currentScreen == 3) {
-                Flags.flipped = true;
+                Flags.soundOn = true;
                 changeScreen(0);
                 return;
             }
@@ -974,8 +974,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private static void loadOptions() {
         DataInputStream stream = readRecord("qlines.save.opt");
         try {
-            Flags.flipped = stream.readBoolean();
-            Flags.enabled = stream.readBoolean();
+            Flags.soundOn = stream.readBoolean();
+            Flags.vibrationOn = stream.readBoolean();
             SpriteSheet.currentSet = stream.readByte();
             maxLevel = stream.readInt();
             for (short table = 0; table < 6; table++) {
@@ -996,8 +996,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream stream = new DataOutputStream(bytes);
         try {
-            stream.writeBoolean(Flags.flipped);
-            stream.writeBoolean(Flags.enabled);
+            stream.writeBoolean(Flags.soundOn);
+            stream.writeBoolean(Flags.vibrationOn);
             stream.writeByte(SpriteSheet.currentSet);
             stream.writeInt(maxLevel);
             for (short table = 0; table < 6; table++) {

@@ -1070,7 +1070,7 @@ public final class GameScreen extends GameCanvas {
             }
 
             if (!(running2)) {
-                SpriteSheet.drawGlyph(graphics, 42, screenWidth / 2, screenHeight / 2, 5);
+                SpriteSheet.drawTextId(graphics, 42, screenWidth / 2, screenHeight / 2, 5);
                 AnimSprite.drawSub(graphics, 93, screenWidth, screenHeight,
                         Graphics.RIGHT | Graphics.BOTTOM, clipRect, false);
                 return;

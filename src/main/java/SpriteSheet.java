@@ -9,16 +9,17 @@ public final class SpriteSheet
 	/** Image used for font */
 	private static Image sheet;
 	
-	/** Setup for sprite drawing */
+	/** Glyph positions in the image, glyph widths and the font metrics */
+
 	private static byte[] glyphLeft, glyphTop, widths;
 	private static byte cellHeight, lineSpacing, gap;
 	
 	/** Character to glyph mapping, one line per glyph */
 	private static String charMap;
 	
-	/** Frame list */
-	private static byte[][] frameData;
-    private static short[][] frameIndex;
+	/** Text sets: the bytes of every text and where each text starts */
+	private static byte[][] texts;
+    private static short[][] textStarts;
     private static int[] shifts = {0x1F,0x01,0x00};
     public static int currentSet = 0;
     
@@ -30,9 +31,9 @@ public final class SpriteSheet
 			/** Loading the .def data */
 			DataInputStream in = openStream( name + ".def" );
 			int numGlyphs = in.readUnsignedByte();
-			glyphLeft = (byte[]) readBytes( in, numGlyphs );
-			glyphTop = (byte[]) readBytes( in, numGlyphs );
-			widths = (byte[]) readBytes( in, numGlyphs );
+			glyphLeft = readBytes( in, numGlyphs );
+			glyphTop = readBytes( in, numGlyphs );
+			widths = readBytes( in, numGlyphs );
 			cellHeight = in.readByte();
 			lineSpacing = in.readByte();
 			gap = in.readByte();
@@ -85,7 +86,7 @@ public final class SpriteSheet
 	
 	private static DataInputStream openStream(String name)
 	{
-		return new java.io.DataInputStream(Mid.ins.getClass().getResourceAsStream("/" + name));
+		return new DataInputStream(Mid.ins.getClass().getResourceAsStream("/" + name));
 	}
 	private static byte[] readBytes(DataInputStream in, int amount) throws IOException
 	{
@@ -111,11 +112,11 @@ public final class SpriteSheet
 	 *     0           1          2
 	 *   Top         Middle      Bottom
 	 */
-	public static final void drawGlyph(Graphics g, int index, int x, int y, int align)
+	public static final void drawTextId(Graphics g, int id, int x, int y, int align)
 	{
-		if (index != -1)
+		if (id != -1)
 		{
-			drawText(g, glyphBytes( index, SpriteSheet.currentSet ), x, y, align);
+			drawText(g, textBytes( id, SpriteSheet.currentSet ), x, y, align);
 		}
 	}
 	
@@ -146,7 +147,7 @@ public final class SpriteSheet
 		            int drawX = x + negativeShift( 0, realwidth );
 		            int drawY = y + negativeShift( 0, height );
 		            g.setClip( drawX, drawY, realwidth, height );
-		            g.drawImage( sheet, drawX - (int) (glyphLeft[index]&0xff), drawY - (int) (glyphTop[index]&0xff), 20 );
+		            g.drawImage( sheet, drawX - (glyphLeft[index]&0xff), drawY - (glyphTop[index]&0xff), 20 );
 			    }
 	            x += (space + realwidth);
 			}
@@ -159,23 +160,23 @@ public final class SpriteSheet
 	}
 	
 	/** 
-	 * Load the frame set 
+	 * Loads the text sets t0, t1, ... 
 	 */
-	public static final void loadFrames(String name)
+	public static final void loadTexts(String name)
 	{
 		int x = 0;
         for (x = 0; GameCanvas.resourceExists("/t" + x); x++)
         {
         }
-        SpriteSheet.frameIndex = new short[x][];
-        SpriteSheet.frameData = new byte[x][];
+        SpriteSheet.textStarts = new short[x][];
+        SpriteSheet.texts = new byte[x][];
         for (int i = 0; i < x; i++)
         {
             try
             {
-        		DataInputStream in = openStream(name + "" + i);
-        		SpriteSheet.frameIndex[i] = readShorts(in, in.readUnsignedShort());
-        		SpriteSheet.frameData[i] = readBytes(in, in.readUnsignedShort());
+        		DataInputStream in = openStream(name + i);
+        		SpriteSheet.textStarts[i] = readShorts(in, in.readUnsignedShort());
+        		SpriteSheet.texts[i] = readBytes(in, in.readUnsignedShort());
         		in.close();
             }
             catch (Exception e)
@@ -214,34 +215,34 @@ public final class SpriteSheet
 	{
 	    return -(value >>> shifts[index]);
 	}
-	public static final byte[] glyphBytes(int frame, int set)
+	public static final byte[] textBytes(int id, int set)
 	{
-        byte[] data = (frame < 0) ? new byte[] { -1 }
-        			: (byte[]) copyRange(frameData[set], glyphOffset( frame, set ), glyphLength( frame, set ));
-        switch (frame)
+        byte[] data = (id < 0) ? new byte[] { -1 }
+        			: copyRange(texts[set], textOffset( id, set ), textLength( id, set ));
+        switch (id)
         {
         	case -3:
-        		data = join((byte[]) copyRange(frameData[set], glyphOffset( 12, set ), glyphLength( 12, set )), glyphBytes( (Flags.enabled) ? 15 : 16, set ), (byte) -1);
+        		data = join(copyRange(texts[set], textOffset( 12, set ), textLength( 12, set )), textBytes( (Flags.vibrationOn) ? 15 : 16, set ), (byte) -1);
         		break;
         	case -2:
-        		data = join((byte[]) copyRange(frameData[set], glyphOffset( 11, set ), glyphLength( 11, set )), glyphBytes( (Flags.flipped) ? 15 : 16, set ), (byte) -1);
+        		data = join(copyRange(texts[set], textOffset( 11, set ), textLength( 11, set )), textBytes( (Flags.soundOn) ? 15 : 16, set ), (byte) -1);
         		break;
         	default:
-        	  	if (frame <= -10)
+        	  	if (id <= -10)
         	  	{
-        	  	    data = (byte[]) copyRange(frameData[ -frame - 10 ], glyphOffset( 0, -frame - 10 ), glyphLength( 0, -frame - 10 ));
+        	  	    data = copyRange(texts[ -id - 10 ], textOffset( 0, -id - 10 ), textLength( 0, -id - 10 ));
         		}
         		break;
         }
         return data;
 	}
-	private static int glyphOffset(int index, int module)
+	private static int textOffset(int id, int set)
 	{
-	    return frameIndex[module][index] & 0xFFFF;
+	    return textStarts[set][id] & 0xFFFF;
 	}
-	private static int glyphLength(int index, int module)
+	private static int textLength(int id, int set)
 	{
-	    return glyphOffset( index + 1, module ) - glyphOffset( index, module );
+	    return textOffset( id + 1, set ) - textOffset( id, set );
 	}
 	private static byte[] copyRange(byte[] source, int start, int width)
 	{
@@ -253,17 +254,17 @@ public final class SpriteSheet
 	{
 	    byte[] data = new byte[(data1.length + data2.length) + 1];
 	    System.arraycopy( data1, 0, data, 0, data1.length );
-	    data[(data1.length + 1) - 1] = join;
+	    data[data1.length] = join;
 	    System.arraycopy(data2, 0, data, data1.length + 1, data2.length);
 	    return data;
 	}
-	public static short[] wrapLines(int frame, int width)
+	public static short[] wrapLines(int id, int width)
 	{
-	    if (frame == -1)
+	    if (id == -1)
 	    {
 	        return new short[1];
 	    }
-	    return wrap(frameData[currentSet], frameIndex[currentSet][frame], frameIndex[currentSet][frame + 1], width);
+	    return wrap(texts[currentSet], textStarts[currentSet][id], textStarts[currentSet][id + 1], width);
 	}
 	// query for whitespace and line breaks
 	public static short[] wrap(byte[] msg, int start, int end, int width)
@@ -324,7 +325,7 @@ public final class SpriteSheet
 	}
 	public static int drawList(Graphics g, short[] list, int offset, int[] bounds, int flag)
 	{
-	    return drawList(g, frameData[currentSet], list, offset, bounds, 5);
+	    return drawList(g, texts[currentSet], list, offset, bounds, 5);
 	}
 	public static int drawList(Graphics g, byte[] msg, short[] list, int offset, int[] bounds, int flag)
 	{
@@ -334,7 +335,8 @@ public final class SpriteSheet
 	    }
 	    int displayAmount = (bounds[3] - bounds[1]) / cellHeight;
 	    int yoff = ((bounds[3] - bounds[1]) - (Math.min(displayAmount, list.length - 1) * cellHeight)) / 2;
-	    if (GameCanvas.keyStates[0])
+	    if (GameCanvas.keyStates[GameCanvas.KEY_UP]
+)
 	    {
 	        if (offset > 0)
 	        {
@@ -344,7 +346,8 @@ public final class SpriteSheet
 	        {
 	            offset = 0;
 	        }
-	        GameCanvas.keyStates[0] = false;
+	        GameCanvas.keyStates[GameCanvas.KEY_UP]
+ = false;
 	    }
 	    else if (GameCanvas.keyStates[GameCanvas.KEY_DOWN] && list.length > displayAmount)
 	    {
@@ -447,6 +450,6 @@ public final class SpriteSheet
 	}
 	public static int getSetCount()
 	{
-		return frameIndex.length;
+		return textStarts.length;
 	}
 }

@@ -43,7 +43,7 @@ public class StartTest extends Phone
 		choose(1);
 		waitForScreen(0);
 		assertEquals(1, SpriteSheet.currentSet);
-		assertArrayEquals(SpriteSheet.encode("AVENTURA"), SpriteSheet.glyphBytes(36, SpriteSheet.currentSet));
+		assertArrayEquals(SpriteSheet.encode("AVENTURA"), SpriteSheet.textBytes(36, SpriteSheet.currentSet));
 
 		SpriteSheet.currentSet = 0;
 		call(GameCanvas.class, null, "loadOptions");
