@@ -83,7 +83,7 @@ public final class Actor
 			  			  	id = 108;
 					  		break;
 			  		}
-			  		AnimSprite.drawSub( g, id, x, y, 3, bounds, false );
+			  		AnimSprite.drawSub( g, id, x, y, Graphics.HCENTER | Graphics.VCENTER, bounds, false );
 			  	} 
 			  	AnimSprite.drawAnimSimple( g, 22, x, y - 1, 0, false, bounds );
 			  	break;
@@ -136,7 +136,7 @@ public final class Actor
 			  			  	id = 108;
 					  		break;
 			  		}
-			  		AnimSprite.drawSub( g, id, x, y, 3, bounds, false );
+			  		AnimSprite.drawSub( g, id, x, y, Graphics.HCENTER | Graphics.VCENTER, bounds, false );
 			  	} 
 			  	AnimSprite.drawAnimSimple( g, 21, x, y - 1, 0, false, bounds );
 			  	break;
@@ -164,7 +164,7 @@ public final class Actor
 			    	  		id = 106;
 			    	  		break;
 			    	}
-			    	AnimSprite.drawSub( g, id, x, y, 3, bounds, false );
+			    	AnimSprite.drawSub( g, id, x, y, Graphics.HCENTER | Graphics.VCENTER, bounds, false );
 			 	}
 			  	if (this.armed)
 		      	{
@@ -214,7 +214,7 @@ public final class Actor
 			    		  	id = 108;
 					  		break;
 				    }
-				    AnimSprite.drawSub( g, id, x, y, 3, bounds, false );
+				    AnimSprite.drawSub( g, id, x, y, Graphics.HCENTER | Graphics.VCENTER, bounds, false );
 			   	}
 			    break;
 			case 3:
@@ -245,7 +245,7 @@ public final class Actor
 			       		  	id = 61;
 					  		break;
 			       	}
-			       	AnimSprite.drawSub( g, id, x, y, 3, bounds, false );
+			       	AnimSprite.drawSub( g, id, x, y, Graphics.HCENTER | Graphics.VCENTER, bounds, false );
 			   	}
 			    break;
 			case 4:
@@ -270,7 +270,7 @@ public final class Actor
 			          	id = 41;
 			          	break;
 				}
-				AnimSprite.drawSub( g, id, x, y, 3, bounds, false );
+				AnimSprite.drawSub( g, id, x, y, Graphics.HCENTER | Graphics.VCENTER, bounds, false );
 				if (this.armed)
 				{
 					AnimSprite.drawAnimTimed( g, 23, x, y, 0, 2, false, bounds );

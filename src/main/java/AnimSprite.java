@@ -20,23 +20,23 @@ public final class AnimSprite {
 
    public static void load(String path) {
       try {
-         DataInputStream in;
-         short subCount = (in = Util.openResource(path)).readShort();
-         System.out.println(new StringBuffer().append("Sub cnt ").append(subCount).toString());
+         DataInputStream in = Util.openResource(path);
+         short subCount = in.readShort();
+         System.out.println("Sub cnt " + subCount);
          subFlags = Util.readShorts(in, subCount);
          srcX = Util.readBytes(in, subCount);
          srcY = Util.readBytes(in, subCount);
          widths = Util.readShorts(in, subCount);
          heights = Util.readShorts(in, subCount);
          short count = in.readShort();
-         System.out.println(new StringBuffer().append("Frame cnt ").append(count).toString());
+         System.out.println("Frame cnt " + count);
          frameStarts = Util.readShorts(in, count);
-         short partCount;
-         frameData = Util.readShorts(in, partCount = in.readShort());
+         short partCount = in.readShort();
+         frameData = Util.readShorts(in, partCount);
          frameOffX = Util.readShorts(in, partCount);
          frameOffY = Util.readShorts(in, partCount);
          count = in.readShort();
-         System.out.println(new StringBuffer().append("Anim cnt ").append(count).toString());
+         System.out.println("Anim cnt " + count);
          animStarts = Util.readShorts(in, count);
          animFrames = Util.readShorts(in, in.readShort());
          in.close();
@@ -44,9 +44,9 @@ public final class AnimSprite {
 
          for(int i = 0; i < 10; ++i) {
             try {
-               images[i] = Image.createImage(new StringBuffer().append("/").append(i).append(".png").toString());
+               images[i] = Image.createImage("/" + i + ".png");
             } catch (Exception e) {
-               System.out.println(new StringBuffer().append("Img f ").append(i).toString());
+               System.out.println("Img f " + i);
                e.printStackTrace();
             }
          }
@@ -66,8 +66,8 @@ public final class AnimSprite {
          short sy = Util.toUnsignedByte(srcY[sub]);
          short w = getWidth(sub);
          short h = heights[sub];
-         x += Util.mirrorOffsetX(w, anchor);
-         y += Util.mirrorOffsetY(h, anchor);
+         x += Util.anchorOffsetX(w, anchor);
+         y += Util.anchorOffsetY(h, anchor);
          if (clip == null) {
             g.setClip(x, y, w, h);
          } else {
@@ -79,7 +79,7 @@ public final class AnimSprite {
          int imageIndex = (subFlags[sub] & 8191) + (flip ? 1 : 0);
          int transform = subFlags[sub] >> 13;
          if (g.getClipWidth() > 0 && g.getClipHeight() > 0) {
-            g.drawRegion(images[imageIndex], sx, sy, w, h, flip ? transform ^ 2 : transform, x, y, 20);
+            g.drawRegion(images[imageIndex], sx, sy, w, h, flip ? transform ^ 2 : transform, x, y, Graphics.TOP | Graphics.LEFT);
          }
       }
    }
@@ -94,14 +94,14 @@ public final class AnimSprite {
             int partY = y + frameOffY[i];
             // low 13 bits: index, high bits: part type (0 sub, 1 frame, 2 animation)
             int index = frameData[i] & 8191;
-            int type;
-            if ((type = frameData[i] >> 13) == 0) {
+            int type = frameData[i] >> 13;
+            if (type == 0) {
                short w = getWidth(index);
                if (flip) {
                   partX = x - frameOffX[i] - w;
                }
 
-               drawSub(g, index, partX, partY, 20, clip, flip);
+               drawSub(g, index, partX, partY, Graphics.TOP | Graphics.LEFT, clip, flip);
             } else if (type == 1) {
                drawFrames(g, index, partX, partY, flip, clip);
             } else if (type == 2) {
@@ -120,10 +120,11 @@ public final class AnimSprite {
       short start = animStarts[anim];
       int length = frameCount(anim);
       int pos = start + (tick - startTick) / ticksPerFrame % length;
-      short entry;
-      int index = (entry = animFrames[pos]) & 8191;
-      int type;
-      if ((type = entry >> 13) == 1) {
+      short entry = animFrames[pos];
+      int index = entry & 8191;
+      int type = entry >> 13;
+      if (type == 1) {
+
          drawFrames(g, index, x, y, flip, clip);
       } else if (type == 2) {
          drawAnimSimple(g, index, x, y, 0, flip, clip);

@@ -705,11 +705,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 return;
             case 4:
                 for (int i = 0; i <= maxLevel; i++) {
-                    AnimSprite.drawSub(gfx, 90, levelMapPoints[i][0], levelMapPoints[i][1], 20, clipRect, false);
+                    AnimSprite.drawSub(gfx, 90, levelMapPoints[i][0], levelMapPoints[i][1], Graphics.TOP | Graphics.LEFT, clipRect, false);
                 }
-                AnimSprite.drawSub(gfx, 91, levelMapPoints[currentLevel][0], levelMapPoints[currentLevel][1], 20, clipRect, false);
-                AnimSprite.drawSub(gfx, 93, 0, screenHeight, 36, clipRect, false);
-                AnimSprite.drawSub(gfx, 94, screenWidth, screenHeight, 40, clipRect, false);
+                AnimSprite.drawSub(gfx, 91, levelMapPoints[currentLevel][0], levelMapPoints[currentLevel][1], Graphics.TOP | Graphics.LEFT, clipRect, false);
+                AnimSprite.drawSub(gfx, 93, 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM, clipRect, false);
+                AnimSprite.drawSub(gfx, 94, screenWidth, screenHeight, Graphics.RIGHT | Graphics.BOTTOM, clipRect, false);
                 return;
             case 5: {
                 final long t = System.currentTimeMillis();

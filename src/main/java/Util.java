@@ -1,19 +1,13 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 
 public final class Util
 {
-	static
-	{
-		int[] shifts = {0x1F, 0x01, 0x00};
-		new Random();
-	}
 	public static DataInputStream openResource(String name)
 	{
-		return new java.io.DataInputStream(Mid.ins.getClass().getResourceAsStream("/" + name));
+		return new DataInputStream(Mid.ins.getClass().getResourceAsStream("/" + name));
     }
 	public static byte[] readBytes(DataInputStream in, int amount) throws IOException
 	{
@@ -30,25 +24,25 @@ public final class Util
 	    }
 	    return data;
 	}
-	public static int mirrorOffsetX(int dimension, int transform)
+	public static int anchorOffsetX(int dimension, int anchor)
 	{
-	    if ((transform & 0x1) == 1)
+	    if ((anchor & Graphics.HCENTER) == Graphics.HCENTER)
 	    {
 	        return -(dimension >>> 0x01);
 	    }
-	    if ((transform & 0x8) == 8)
+	    if ((anchor & Graphics.RIGHT) == Graphics.RIGHT)
 	    {
 	        return -dimension;
 	    }
 	    return 0;
 	}
-	public static int mirrorOffsetY(int dimension, int transform)
+	public static int anchorOffsetY(int dimension, int anchor)
 	{
-	    if ((transform & 0x2) == 2)
+	    if ((anchor & Graphics.VCENTER) == Graphics.VCENTER)
 	    {
 	        return -(dimension >>> 0x01);
 	    }
-	    if ((transform & 0x20) == 32)
+	    if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM)
 	    {
 	        return -dimension;
 	    }
@@ -56,7 +50,7 @@ public final class Util
 	}
 	public static void clipTo(Graphics g, int[] bounds)
 	{
-	    if (min(bounds[2], GameCanvas.screenWidth) > clampToZero(bounds[0], 0) && min(bounds[3], GameCanvas.screenHeight) > clampToZero(bounds[1], 0))
+	    if (min(bounds[2], GameCanvas.screenWidth) > clampToZero(bounds[0]) && min(bounds[3], GameCanvas.screenHeight) > clampToZero(bounds[1]))
 	    {
 	        g.setClip(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
 	    }
@@ -65,7 +59,8 @@ public final class Util
 	{
 	    return (value1 < value2) ? value1 : value2;
 	}
-	private static int clampToZero(int value, int v)
+	private static int clampToZero(int value)
+
 	{
 	    return (value > 0) ? value : 0;
 	}
