@@ -6,27 +6,27 @@ public final class Actor
 	public short stage;
 	public boolean pending;
 	public boolean queued;
-	public boolean armed;
-	public short anchor;
-	public boolean hidden;
+	public boolean selected;
+	public short distance;
+	public boolean triggered;
 	private static int[] bounds = {0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight};
-	private int timer = 0;
-	private boolean expiring = false;
+	private int hintStart = 0;
+	private boolean hinting = false;
 	private Actor next;
 	
-	public final void advance()
+	public final void showHint()
 	{
 		if (this.stage != 3)
 		{
-			this.expiring = true;
-			this.timer = AnimSprite.tick;
+			this.hinting = true;
+			this.hintStart = AnimSprite.tick;
 		}
 	}
 	public final void draw(Graphics g, int x, int y)
 	{
 		this.draw(g, x, y, false);
 	}
-	public final void draw(Graphics g, int x, int y, boolean flag)
+	public final void draw(Graphics g, int x, int y, boolean moving)
 	{
 		int id = 5;
 		switch(this.stage)
@@ -35,7 +35,7 @@ public final class Actor
 	  			AnimSprite.drawAnimSimple( g, 19, x, y, 0, false, bounds );
 		  		break;
 		  	case 2:
-		  		if (this.armed)
+		  		if (this.selected)
 			  	{
 					switch(this.kind)
 					{
@@ -88,7 +88,7 @@ public final class Actor
 			  	AnimSprite.drawAnimSimple( g, 22, x, y - 1, 0, false, bounds );
 			  	break;
 			case 1:
-				if (this.armed)
+				if (this.selected)
 				{
 		  			switch(this.kind)
 			      	{
@@ -141,7 +141,7 @@ public final class Actor
 			  	AnimSprite.drawAnimSimple( g, 21, x, y - 1, 0, false, bounds );
 			  	break;
 			 case 0:
-			 	if (!flag && this.queued)
+			 	if (!moving && this.queued)
 			 	{
 			 		switch(this.next.kind)
 			        {
@@ -166,7 +166,7 @@ public final class Actor
 			    	}
 			    	AnimSprite.drawSub( g, id, x, y, Graphics.HCENTER | Graphics.VCENTER, bounds, false );
 			 	}
-			  	if (this.armed)
+			  	if (this.selected)
 		      	{
 		      		switch(this.kind)
 			   		{
@@ -218,7 +218,7 @@ public final class Actor
 			   	}
 			    break;
 			case 3:
-				if (this.armed)
+				if (this.selected)
 				{
 					AnimSprite.drawAnimSimple( g, 20, x, y, 0, false, bounds );
 				}
@@ -271,20 +271,20 @@ public final class Actor
 			          	break;
 				}
 				AnimSprite.drawSub( g, id, x, y, Graphics.HCENTER | Graphics.VCENTER, bounds, false );
-				if (this.armed)
+				if (this.selected)
 				{
 					AnimSprite.drawAnimTimed( g, 23, x, y, 0, 2, false, bounds );
 				}
 				break;
 		}
-		if (this.expiring)
+		if (this.hinting)
 		{
-			if (AnimSprite.isCooldownOver(23, this.timer, 2))
+			if (AnimSprite.isCooldownOver(23, this.hintStart, 2))
 			{
-				this.expiring = false;
+				this.hinting = false;
 			    return;
 			}
-			AnimSprite.drawAnimTimed( g, 23, x, y, this.timer, 2, false, bounds );
+			AnimSprite.drawAnimTimed( g, 23, x, y, this.hintStart, 2, false, bounds );
 		}
 	}
 	public final boolean drawIfVisible(Graphics g, int x, int y)
@@ -323,7 +323,7 @@ public final class Actor
 	    AnimSprite.drawAnimSimple( g, id, x, y, 0, false, bounds );
 	    return true;
 	}
-	public final boolean accepts(short troop)
+	public final boolean accepts(short kind)
 	{
 		if (this.kind == 0)
 		{
@@ -333,7 +333,7 @@ public final class Actor
 	    {
 	    	if (!this.pending)
 	    	{
-	    		this.kind = troop;
+	    		this.kind = kind;
 	    	}
 	    	return true;
 	    }
@@ -341,7 +341,8 @@ public final class Actor
 	    {
 	    	return false;
 	    }
-	    if (this.kind == troop)
+	    if (this.kind == kind)
+
 	    {
 	    	return true;
 	    }
@@ -353,7 +354,7 @@ public final class Actor
 		this.stage = stage;
 		this.pending = false;
 		this.queued = false;
-		this.anchor = -1;
+		this.distance = -1;
 	}
 	public final void queue(short kind, short stage)
 	{
@@ -373,8 +374,8 @@ public final class Actor
 		this.kind = 0;
 	  	target.stage = this.stage;
 	  	this.stage = 0;
-	  	this.armed = false;
-	  	this.expiring = false;
+	  	this.selected = false;
+	  	this.hinting = false;
 	  	this.pending = false;
 	}
 	public final short nextKind()

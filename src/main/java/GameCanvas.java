@@ -574,7 +574,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 cells = new Actor[1];
                 cells[0] = new Actor((short) (GameScreen.randomBelow(6) + 1), (short) GameCanvas.levelSpec[currentLevel][2]);
                 if (cells[0].stage == 3) {
-                    cells[0].armed = true;
+                    cells[0].selected = true;
                 }
                 break;
             case 6:
@@ -876,9 +876,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     if (stream.readBoolean()) {
                         GameScreen.grid[row][col].queue(stream.readShort(), stream.readShort());
                     }
-                    GameScreen.grid[row][col].anchor = stream.readShort();
+                    GameScreen.grid[row][col].distance = stream.readShort();
                     GameScreen.grid[row][col].pending = stream.readBoolean();
-                    GameScreen.grid[row][col].armed = stream.readBoolean();
+                    GameScreen.grid[row][col].selected = stream.readBoolean();
                 }
             }
             GameScreen.maxPathLength = stream.readInt();
@@ -952,9 +952,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     } else {
                         stream.writeBoolean(false);
                     }
-                    stream.writeShort(GameScreen.grid[row][col].anchor);
+                    stream.writeShort(GameScreen.grid[row][col].distance);
                     stream.writeBoolean(GameScreen.grid[row][col].pending);
-                    stream.writeBoolean(GameScreen.grid[row][col].armed);
+                    stream.writeBoolean(GameScreen.grid[row][col].selected);
                 }
             }
             stream.writeInt(GameScreen.maxPathLength);

@@ -49,15 +49,15 @@ public final class GameScreen extends GameCanvas {
             {
                 if(grid[row][col].kind==0)
                 {
-                    grid[row][col].anchor=-1;
+                    grid[row][col].distance=-1;
                 }
                 else
                 {
-                    grid[row][col].anchor=-66;
+                    grid[row][col].distance=-66;
                 }
             }
         }
-        grid[startRow][startCol].anchor=0;
+        grid[startRow][startCol].distance=0;
         int dist = 0;
         int changed;
         do
@@ -67,59 +67,59 @@ public final class GameScreen extends GameCanvas {
             {
                 for(short col=0;col<10;col++)
                 {
-                    if(grid[row][col].anchor==dist)
+                    if(grid[row][col].distance==dist)
                     {
                         changed=1;
-                        if(row>0 && (grid[row-1][col].anchor == -1))
+                        if(row>0 && (grid[row-1][col].distance == -1))
                         {
-                            grid[row-1][col].anchor = (short)(dist+1);
+                            grid[row-1][col].distance = (short)(dist+1);
                         }
-                        if(col>0 && (grid[row][col-1].anchor == -1))
+                        if(col>0 && (grid[row][col-1].distance == -1))
                         {
-                            grid[row][col-1].anchor = (short)(dist+1);
+                            grid[row][col-1].distance = (short)(dist+1);
                         }
-                        if(row<9 && (grid[row+1][col].anchor == -1))
+                        if(row<9 && (grid[row+1][col].distance == -1))
                         {
-                            grid[row+1][col].anchor = (short)(dist+1);
+                            grid[row+1][col].distance = (short)(dist+1);
                         }
-                        if(col<9 && (grid[row][col+1].anchor == -1))
+                        if(col<9 && (grid[row][col+1].distance == -1))
                         {
-                            grid[row][col+1].anchor = (short)(dist+1);
+                            grid[row][col+1].distance = (short)(dist+1);
                         }
                     }
                 }
             }
             dist++;
-            if(grid[endRow][endCol].anchor!=-1)
+            if(grid[endRow][endCol].distance!=-1)
             {
                 changed=0;
             }
         }while(changed==1);
-        if(grid[endRow][endCol].anchor==-1)
+        if(grid[endRow][endCol].distance==-1)
         {
             return false;
         }
         else
         {
-            int remaining = grid[endRow][endCol].anchor;
+            int remaining = grid[endRow][endCol].distance;
             short row = endRow;
             short col = endCol;
             for(;remaining>0;remaining--)
             {
-                grid[row][col].anchor = -42;
-                if(row>0 && (grid[row-1][col].anchor == remaining-1))
+                grid[row][col].distance = -42;
+                if(row>0 && (grid[row-1][col].distance == remaining-1))
                 {
                     row--;
                 }
-                else if(col>0 && (grid[row][col-1].anchor == remaining-1))
+                else if(col>0 && (grid[row][col-1].distance == remaining-1))
                 {
                     col--;
                 }
-                else if(row<9 && (grid[row+1][col].anchor == remaining-1))
+                else if(row<9 && (grid[row+1][col].distance == remaining-1))
                 {
                     row++;
                 }
-                else if(col<9 && (grid[row][col+1].anchor == remaining-1))
+                else if(col<9 && (grid[row][col+1].distance == remaining-1))
                 {
                     col++;
                 }
@@ -545,7 +545,7 @@ public final class GameScreen extends GameCanvas {
         {
             for(short col=0;col<10;col++)
             {
-                grid[row][col].hidden=false;
+                grid[row][col].triggered=false;
             }
         }
         while(changed!=0)
@@ -555,11 +555,11 @@ public final class GameScreen extends GameCanvas {
             {
                 for(short col=0;col<10;col++)
                 {
-                    if(grid[row][col].pending && !grid[row][col].hidden)
+                    if(grid[row][col].pending && !grid[row][col].triggered)
                     {
                         if(grid[row][col].stage == 1){
                             changed=1;
-                            grid[row][col].hidden=true;
+                            grid[row][col].triggered=true;
                             connectedCount++;
                             for(short pos = 0;pos<10;pos++)
                             {
@@ -578,7 +578,7 @@ public final class GameScreen extends GameCanvas {
                         else if(grid[row][col].stage == 2)
                         {
                             changed=1;
-                            grid[row][col].hidden=true;
+                            grid[row][col].triggered=true;
                             connectedCount++;
                             int sum = row+col;
                             int diff = row-col;
@@ -685,7 +685,7 @@ public final class GameScreen extends GameCanvas {
         {
             for(int col=0;col<10;col++)
             {
-                grid[row][col].armed = false;
+                grid[row][col].selected = false;
             }
         }
         if(score==0)
@@ -846,7 +846,7 @@ public final class GameScreen extends GameCanvas {
                                 if (selectedX == -1 && grid[cursorX][cursorY].kind != 0) {
                                     selectedX = cursorX;
                                     selectedY = cursorY;
-                                    grid[selectedX][selectedY].armed = true;
+                                    grid[selectedX][selectedY].selected = true;
                                     if (grid[selectedX][selectedY].stage != 0
                                             && grid[selectedX][selectedY].stage != 3) {
                                         dragging = true;
@@ -894,17 +894,17 @@ public final class GameScreen extends GameCanvas {
                                 else if (selectedX != -1) {
                                     if (grid[cursorX][cursorY].kind == 0) {
                                         if (findPath(selectedX, selectedY, cursorX, cursorY)) {
-                                            grid[selectedX][selectedY].armed = false;
+                                            grid[selectedX][selectedY].selected = false;
                                             state = 1;
                                             animStep = 10;
                                             moveDirection = 0;
                                         }
                                     }
                                     else {
-                                        grid[selectedX][selectedY].armed = false;
+                                        grid[selectedX][selectedY].selected = false;
                                         selectedX = cursorX;
                                         selectedY = cursorY;
-                                        grid[selectedX][selectedY].armed = true;
+                                        grid[selectedX][selectedY].selected = true;
                                         if (grid[selectedX][selectedY].stage != 0
                                                 && grid[selectedX][selectedY].stage != 3) {
                                             dragging = true;
@@ -954,7 +954,7 @@ public final class GameScreen extends GameCanvas {
                                 if (selectedX == -1 && grid[cursorX][cursorY].kind != 0) {
                                     selectedX = cursorX;
                                     selectedY = cursorY;
-                                    grid[selectedX][selectedY].armed = true;
+                                    grid[selectedX][selectedY].selected = true;
                                     if (grid[selectedX][selectedY].stage != 0
                                             && grid[selectedX][selectedY].stage != 3) {
                                         dragging = true;
@@ -1000,24 +1000,24 @@ public final class GameScreen extends GameCanvas {
                                 }
                                 else if (selectedX != -1) {
                                     if (cursorX == selectedX && cursorY == selectedY) {
-                                        grid[selectedX][selectedY].armed = false;
+                                        grid[selectedX][selectedY].selected = false;
                                         state = 1;
                                         moveDirection = 0;
                                         animStep = 10;
                                     }
                                     else if (grid[cursorX][cursorY].kind == 0) {
                                         if (findPath(selectedX, selectedY, cursorX, cursorY)) {
-                                            grid[selectedX][selectedY].armed = false;
+                                            grid[selectedX][selectedY].selected = false;
                                             state = 1;
                                             moveDirection = 0;
                                             animStep = 10;
                                         }
                                     }
                                     else {
-                                        grid[selectedX][selectedY].armed = false;
+                                        grid[selectedX][selectedY].selected = false;
                                         selectedX = cursorX;
                                         selectedY = cursorY;
-                                        grid[selectedX][selectedY].armed = true;
+                                        grid[selectedX][selectedY].selected = true;
                                         if (grid[selectedX][selectedY].stage != 0
                                                 && grid[selectedX][selectedY].stage != 3) {
                                             dragging = true;
@@ -1122,7 +1122,7 @@ public final class GameScreen extends GameCanvas {
                             row = randomBelow(10);
                             col = randomBelow(10);
                         }
-                        grid[row][col].advance();
+                        grid[row][col].showHint();
                     }
                     break;
                 }
@@ -1132,22 +1132,22 @@ public final class GameScreen extends GameCanvas {
                         switch (moveDirection) {
                             case 1:
                                 grid[selectedX][selectedY].moveTo(grid[selectedX][selectedY - 1]);
-                                grid[selectedX][selectedY].anchor = -1;
+                                grid[selectedX][selectedY].distance = -1;
                                 selectedY--;
                                 break;
                             case 2:
                                 grid[selectedX][selectedY].moveTo(grid[selectedX][selectedY + 1]);
-                                grid[selectedX][selectedY].anchor = -1;
+                                grid[selectedX][selectedY].distance = -1;
                                 selectedY++;
                                 break;
                             case 3:
                                 grid[selectedX][selectedY].moveTo(grid[selectedX - 1][selectedY]);
-                                grid[selectedX][selectedY].anchor = -1;
+                                grid[selectedX][selectedY].distance = -1;
                                 selectedX--;
                                 break;
                             case 4:
                                 grid[selectedX][selectedY].moveTo(grid[selectedX + 1][selectedY]);
-                                grid[selectedX][selectedY].anchor = -1;
+                                grid[selectedX][selectedY].distance = -1;
                                 selectedX++;
                                 break;
                             default:
@@ -1195,16 +1195,16 @@ public final class GameScreen extends GameCanvas {
                             }
                             break;
                         }
-                        if (selectedY > 0 && grid[selectedX][selectedY - 1].anchor == -42) {
+                        if (selectedY > 0 && grid[selectedX][selectedY - 1].distance == -42) {
                             moveDirection = 1;
                         }
-                        else if (selectedY < 9 && grid[selectedX][selectedY + 1].anchor == -42) {
+                        else if (selectedY < 9 && grid[selectedX][selectedY + 1].distance == -42) {
                             moveDirection = 2;
                         }
-                        else if (selectedX > 0 && grid[selectedX - 1][selectedY].anchor == -42) {
+                        else if (selectedX > 0 && grid[selectedX - 1][selectedY].distance == -42) {
                             moveDirection = 3;
                         }
-                        else if (selectedX < 9 && grid[selectedX + 1][selectedY].anchor == -42) {
+                        else if (selectedX < 9 && grid[selectedX + 1][selectedY].distance == -42) {
                             moveDirection = 4;
                         }
                         animStep = 0;
