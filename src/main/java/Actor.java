@@ -342,7 +342,6 @@ public final class Actor
 	    	return false;
 	    }
 	    if (this.kind == kind)
-
 	    {
 	    	return true;
 	    }

@@ -124,7 +124,6 @@ public final class AnimSprite {
       int index = entry & 8191;
       int type = entry >> 13;
       if (type == 1) {
-
          drawFrames(g, index, x, y, flip, clip);
       } else if (type == 2) {
          drawAnimSimple(g, index, x, y, 0, flip, clip);

@@ -78,8 +78,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             {61, 69}, {70, 62}, {84, 60}, {94, 55}, {67, 46}, {72, 38}, {70, 29}, {64, 23}, {54, 23}};
     public static int maxLevel = 0;
     public static int currentLevel = 0;
-    protected static short savedLevel;
-    protected static int lastChoice;
+    protected static short lineLengthChoice;
+    protected static int specialChance;
     protected static final int[][] levelSpec = {{4, -1, 0, 120, 60, 0}, {4, 30, 1, 180, 130, 120, 0},
             {4, 30, 2, 180, 130, 120, 0}, {4, 30, 3, 180, 130, 120, 0}, {4, 30, 4, 180, 130, 120, 0},
             {4, 15, 5, 180, 130, 120, 0}, {4, 40, 0, 240, 200, 180, 0}, {4, 20, 0, 240, 200, 180, 0},
@@ -127,10 +127,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     //</editor-fold>
 
     //<editor-fold defaultstate="collapsed" desc=" Callback methods ">
-    public void onSelect(int param) {
+    public void loadStep(int step) {
     }
 
-    public void onCancel(int index) {
+    public void startGame(int level) {
     }
 
     public void onPause() {
@@ -175,7 +175,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 return;
             }
             if (screenTable[currentScreen][0] == -3) {
-                paintSplash(gfx);
+                paintGame(gfx);
                 return;
             }
             if (screenTable[currentScreen][0] == -1) {
@@ -206,7 +206,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             changeScreen(10);
                             break;
                         }
-                        instance.onSelect(selectedRow - 2);
+                        instance.loadStep(selectedRow - 2);
                         selectedRow++;
                         break;
                 }
@@ -436,17 +436,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if (currentScreen == 11) {
             switch (selectedRow) {
                 case 0:
-                    lastChoice = -1;
+                    specialChance = -1;
                     break;
                 case 1:
-                    lastChoice = 100;
+                    specialChance = 100;
                     break;
                 default:
                     break;
             }
         }
         if (currentScreen == 12) {
-            savedLevel = (short) selectedRow;
+            lineLengthChoice = (short) selectedRow;
             currentLevel = -42;
         }
         if (currentScreen == 16 && GameCanvas.levelSpec[currentLevel][2] != 0 && screenId == 8) {
@@ -454,14 +454,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
         // a score that beats the last entry of its table asks for a name
         if (screenId == 18 && GameScreen.levelIndex == -42) {
-            int rr = GameScreen.maxPathLength - 4;
-            int xr = lastChoice == -1 ? 0 : 3;
+            int rr = GameScreen.lineLength - 4;
+            int xr = specialChance == -1 ? 0 : 3;
             if (GameScreen.totalScore > records[rr + xr][9].stamp) {
                 screenId = 15;
             }
         }
         if (currentScreen == 18 && screenId == 8) {
-            savedLevel = (short) (GameScreen.maxPathLength - 4);
+            lineLengthChoice = (short) (GameScreen.lineLength - 4);
             currentLevel = -42;
         }
         if (screenId == 14) {
@@ -470,7 +470,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     inputBuffer[i0] = -1;
                 }
                 int rr;
-                selectedCol = rr = GameScreen.maxPathLength - 4 + (lastChoice == -1 ? 0 : 3);
+                selectedCol = rr = GameScreen.lineLength - 4 + (specialChance == -1 ? 0 : 3);
                 int sr;
                 for (sr = records[rr].length - 2; sr >= 0 && records[rr][sr].stamp < GameScreen.totalScore; sr--) {
                     records[rr][sr + 1].copyFrom(records[rr][sr]);
@@ -509,7 +509,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         switch (type) {
             case -3:
                 if (i == 8) {
-                    instance.onCancel(currentLevel);
+                    instance.startGame(currentLevel);
                     break;
                 }
                 instance.onResume();
@@ -840,7 +840,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
     }
 
-    public void paintSplash(Graphics gfx) {
+    public void paintGame(Graphics gfx) {
     }
 
     public static void setProgressMax(int maxVal) {
@@ -859,7 +859,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
             System.gc();
             GameScreen.state = stream.readShort();
-            GameScreen.dragging = stream.readBoolean();
+            GameScreen.specialSelected = stream.readBoolean();
             GameScreen.startTime = System.currentTimeMillis() - stream.readLong();
             GameScreen.totalScore = stream.readLong();
             GameScreen.cursorX = stream.readShort();
@@ -881,8 +881,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     GameScreen.grid[row][col].selected = stream.readBoolean();
                 }
             }
-            GameScreen.maxPathLength = stream.readInt();
-            lastChoice = stream.readInt();
+            GameScreen.lineLength = stream.readInt();
+            specialChance = stream.readInt();
             GameScreen.forcedType = stream.readInt();
             GameScreen.timeLimit = stream.readInt();
             GameScreen.targetScore = stream.readInt();
@@ -892,7 +892,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        switch (GameScreen.maxPathLength) {
+        switch (GameScreen.lineLength) {
             case 4:
                 try {
                     AnimSprite.images[1] = Image.createImage("/1.png");
@@ -931,7 +931,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         DataOutputStream stream = new DataOutputStream(bytes);
         try {
             stream.writeShort(GameScreen.state);
-            stream.writeBoolean(GameScreen.dragging);
+            stream.writeBoolean(GameScreen.specialSelected);
             stream.writeLong(System.currentTimeMillis() - GameScreen.startTime);
             stream.writeLong(GameScreen.totalScore);
             stream.writeShort(GameScreen.cursorX);
@@ -957,8 +957,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     stream.writeBoolean(GameScreen.grid[row][col].selected);
                 }
             }
-            stream.writeInt(GameScreen.maxPathLength);
-            stream.writeInt(lastChoice);
+            stream.writeInt(GameScreen.lineLength);
+            stream.writeInt(specialChance);
             stream.writeInt(GameScreen.forcedType);
             stream.writeInt(GameScreen.timeLimit);
             stream.writeInt(GameScreen.targetScore);
@@ -1080,7 +1080,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     //</editor-fold>
 
     protected void hideNotify() {
-        if (GameScreen.running2 && screenTable[currentScreen][0] == -3) {
+        if (GameScreen.playing && screenTable[currentScreen][0] == -3) {
             onPause();
         }
     }

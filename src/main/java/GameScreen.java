@@ -21,20 +21,20 @@ public final class GameScreen extends GameCanvas {
     public static short selectedX = -1;
     public static short selectedY = -1;
     public static short moveDirection = 0;
-    public static boolean running2 = false;
+    public static boolean playing = false;
     private boolean needsRecheck = false;
     private short lastPieceType = 1;
-    public static int maxPathLength = 5;
+    public static int lineLength = 5;
     public static int timeLimit = 0;
     public static int targetScore = 0;
     public static int forcedType = 0;
     public static int levelIndex = -42;
     private static long lastTick = 0;
-    public static boolean dragging = false;
-    private int dragFrame;
-    private boolean hasDragFrame = false;
+    public static boolean specialSelected = false;
+    private int appearAnim;
+    private boolean hasAppearAnim = false;
     private boolean dirty = false;
-    private static int lastFrame = 5;
+    private static int lastAppearAnim = 5;
     public static long lastHintTime = 0;
     public static long lastInputTime = 0;
 
@@ -135,7 +135,7 @@ public final class GameScreen extends GameCanvas {
 
 
     private boolean spreadRow(short kind, short row, short col, short depth, boolean chain) {
-        if (depth < maxPathLength) {
+        if (depth < lineLength) {
             if (row < 10) {
                 if (chain) {
                     if (grid[row][col].kind == 0) {
@@ -205,7 +205,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     private boolean spreadColumn(short kind, short row, short col, short depth, boolean chain) {
-        if (depth < maxPathLength) {
+        if (depth < lineLength) {
             if (col < 10) {
                 if (chain) {
                     if (grid[row][col].kind == 0) {
@@ -275,7 +275,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     private boolean spreadDiagonal(short kind, short row, short col, short depth, boolean chain) {
-        if (depth < maxPathLength) {
+        if (depth < lineLength) {
             if (row < 10) {
                 if (col < 10) {
                     if (chain) {
@@ -365,7 +365,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     private boolean spreadAntiDiagonal(short kind, short row, short col, short depth, boolean chain) {
-        if (depth < maxPathLength) {
+        if (depth < lineLength) {
             if (row >= 0) {
                 if (col < 10) {
                     if (chain) {
@@ -459,7 +459,7 @@ public final class GameScreen extends GameCanvas {
         connectedCount=0;
         for(short col=0;col<10;col++)
         {
-            for(short row=0;row<(10-maxPathLength)+1;row++)
+            for(short row=0;row<(10-lineLength)+1;row++)
             {
                 if(grid[row][col].kind!=0)
                 {
@@ -472,7 +472,7 @@ public final class GameScreen extends GameCanvas {
                     {
                         spreadRow(kind,row,col,(short)1,false);
                     }
-                    for(;(row<(10-maxPathLength)) && grid[row][col].pending && grid[row+1][col].pending;row++)
+                    for(;(row<(10-lineLength)) && grid[row][col].pending && grid[row+1][col].pending;row++)
                     {
                     }
                 }
@@ -481,7 +481,7 @@ public final class GameScreen extends GameCanvas {
         
         for(short row=0;row<10;row++)
         {
-            for(short col=0;col<(10-maxPathLength)+1;col++)
+            for(short col=0;col<(10-lineLength)+1;col++)
             {
                 if(grid[row][col].kind!=0)
                 {
@@ -494,16 +494,16 @@ public final class GameScreen extends GameCanvas {
                     {
                         spreadColumn(kind,row,col,(short)1,false);
                     }
-                    for(;(col<(10-maxPathLength)) && grid[row][col].pending && grid[row][col+1].pending;col++)
+                    for(;(col<(10-lineLength)) && grid[row][col].pending && grid[row][col+1].pending;col++)
                     {
                     }
                 }
             }
         }
         
-        for(short row=0;row<(10-maxPathLength)+1;row++)
+        for(short row=0;row<(10-lineLength)+1;row++)
         {
-            for(short col=0;col<(10-maxPathLength)+1;col++)
+            for(short col=0;col<(10-lineLength)+1;col++)
             {
                 if(grid[row][col].kind!=0)
                 {
@@ -519,9 +519,9 @@ public final class GameScreen extends GameCanvas {
                 }
             }
         }
-        for(short row=(short)(maxPathLength-1);row<10;row++)
+        for(short row=(short)(lineLength-1);row<10;row++)
         {
-            for(short col=0;col<(10-maxPathLength)+1;col++)
+            for(short col=0;col<(10-lineLength)+1;col++)
             {
                 if(grid[row][col].kind!=0)
                 {
@@ -707,7 +707,7 @@ public final class GameScreen extends GameCanvas {
                 col = randomBelow(10);
             }
             short type;
-            if (randomBelow(100) < lastChoice) {
+            if (randomBelow(100) < specialChance) {
                 if (forcedType != 0) {
                     type = (short)forcedType;
                 } else {
@@ -727,22 +727,22 @@ public final class GameScreen extends GameCanvas {
         setProgressMax(4);
     }
 
-    public final void paintSplash(Graphics graphics) {
+    public final void paintGame(Graphics graphics) {
         try {
             // Screen update and input processing
             if (keyStates[KEY_RIGHT_SOFT]) {
-                if (running2) {
-                    running2 = false;
+                if (playing) {
+                    playing = false;
                     saveGame();
                 }
                 else {
-                    running2 = true;
+                    playing = true;
                     loadGame();
                 }
                 keyStates[KEY_RIGHT_SOFT] = false;
             }
             else {
-                if (running2 && state != 2) {
+                if (playing && state != 2) {
                     short action = 0;
                     if (cheatIndex == cheatCode.length) {
                         action = 1;
@@ -786,13 +786,13 @@ public final class GameScreen extends GameCanvas {
                             break;
                     }
                 }
-                long currentTimeMillis = System.currentTimeMillis();
-                if (lastTick + 90L < currentTimeMillis) {
-                    AnimSprite.tick = ++AnimSprite.tick % 1000;
-                    lastTick = currentTimeMillis;
+                long now = System.currentTimeMillis();
+                if (lastTick + 90L < now) {
+                    AnimSprite.tick = (AnimSprite.tick + 1) % 1000;
+                    lastTick = now;
                 }
                 if (keyStates[KEY_LEFT_SOFT]) {
-                    if (running2) {
+                    if (playing) {
                         saveGame();
                     }
                     keyStates[KEY_LEFT_SOFT] = false;
@@ -800,7 +800,7 @@ public final class GameScreen extends GameCanvas {
                 } else if (state != 1) {
                     for (int key = 0; key < keyStates.length; key++) {
                         if (keyStates[key]) {
-                            lastInputTime = currentTimeMillis;
+                            lastInputTime = now;
                             break;
                         }
                     }
@@ -823,14 +823,14 @@ public final class GameScreen extends GameCanvas {
                             }
                             keyStates[KEY_RIGHT] = false;
                         }
-                        else if (keyStates[0]) {
+                        else if (keyStates[KEY_UP]) {
                             if (cursorY > 0) {
                                 cursorY--;
                             }
                             else {
                                 cursorY = 9;
                             }
-                            keyStates[0] = false;
+                            keyStates[KEY_UP] = false;
                         }
                         else if (keyStates[KEY_DOWN]) {
                             if (cursorY < 9) {
@@ -842,21 +842,21 @@ public final class GameScreen extends GameCanvas {
                             keyStates[KEY_DOWN] = false;
                         }
                         else if (keyStates[KEY_FIRE]) {
-                            if (!dragging) {
+                            if (!specialSelected) {
                                 if (selectedX == -1 && grid[cursorX][cursorY].kind != 0) {
                                     selectedX = cursorX;
                                     selectedY = cursorY;
                                     grid[selectedX][selectedY].selected = true;
                                     if (grid[selectedX][selectedY].stage != 0
                                             && grid[selectedX][selectedY].stage != 3) {
-                                        dragging = true;
+                                        specialSelected = true;
                                     }
                                     else {
-                                        dragging = false;
+                                        specialSelected = false;
                                     }
                                     if (grid[selectedX][selectedY].stage == 5) {
                                         // the colour is taken from the animation tick
-                                        short pick = (short)((AnimSprite.tick % 18));
+                                        short pick = (short) (AnimSprite.tick % 18);
                                         if (pick == 0) {
                                             pick = 18;
                                         }
@@ -907,13 +907,13 @@ public final class GameScreen extends GameCanvas {
                                         grid[selectedX][selectedY].selected = true;
                                         if (grid[selectedX][selectedY].stage != 0
                                                 && grid[selectedX][selectedY].stage != 3) {
-                                            dragging = true;
+                                            specialSelected = true;
                                         }
                                         else {
-                                            dragging = false;
+                                            specialSelected = false;
                                         }
                                         if (grid[selectedX][selectedY].stage == 5) {
-                                            short pick = (short)((AnimSprite.tick % 18));
+                                            short pick = (short) (AnimSprite.tick % 18);
                                             if (pick == 0) {
                                                 pick = 18;
                                             }
@@ -957,13 +957,13 @@ public final class GameScreen extends GameCanvas {
                                     grid[selectedX][selectedY].selected = true;
                                     if (grid[selectedX][selectedY].stage != 0
                                             && grid[selectedX][selectedY].stage != 3) {
-                                        dragging = true;
+                                        specialSelected = true;
                                     }
                                     else {
-                                        dragging = false;
+                                        specialSelected = false;
                                     }
                                     if (grid[selectedX][selectedY].stage == 5) {
-                                        short pick = (short)((AnimSprite.tick % 18));
+                                        short pick = (short) (AnimSprite.tick % 18);
                                         if (pick == 0) {
                                             pick = 18;
                                         }
@@ -1020,13 +1020,13 @@ public final class GameScreen extends GameCanvas {
                                         grid[selectedX][selectedY].selected = true;
                                         if (grid[selectedX][selectedY].stage != 0
                                                 && grid[selectedX][selectedY].stage != 3) {
-                                            dragging = true;
+                                            specialSelected = true;
                                         }
                                         else {
-                                            dragging = false;
+                                            specialSelected = false;
                                         }
                                         if (grid[selectedX][selectedY].stage == 5) {
-                                            short pick = (short)((AnimSprite.tick % 18));
+                                            short pick = (short) (AnimSprite.tick % 18);
                                             if (pick == 0) {
                                                 pick = 18;
                                             }
@@ -1069,7 +1069,7 @@ public final class GameScreen extends GameCanvas {
                 }
             }
 
-            if (!(running2)) {
+            if (!playing) {
                 SpriteSheet.drawTextId(graphics, 42, screenWidth / 2, screenHeight / 2, 5);
                 AnimSprite.drawSub(graphics, 93, screenWidth, screenHeight,
                         Graphics.RIGHT | Graphics.BOTTOM, clipRect, false);
@@ -1112,10 +1112,10 @@ public final class GameScreen extends GameCanvas {
                     }
                     AnimSprite.drawAnimTimed(graphics, 12, 19 + cursorX * 10,
                             26 + cursorY * 10, 0, 1, false, clipRect);
-                    long currentTimeMillis = System.currentTimeMillis();
+                    long now = System.currentTimeMillis();
                     // after a while without input, a random piece is animated as a hint
-                    if (lastInputTime + 5000L <= currentTimeMillis && lastHintTime + 2000L <= currentTimeMillis && pieceCount > 0) {
-                        lastHintTime = currentTimeMillis;
+                    if (lastInputTime + 5000L <= now && lastHintTime + 2000L <= now && pieceCount > 0) {
+                        lastHintTime = now;
                         short row = randomBelow(10);
                         short col = randomBelow(10);
                         while (grid[row][col].kind == 0) {
@@ -1155,7 +1155,7 @@ public final class GameScreen extends GameCanvas {
                         }
                         grid[selectedX][selectedY].draw(graphics, 19 + selectedX * 10, 26 + selectedY * 10, true);
                         if (selectedX == cursorX && selectedY == cursorY) {
-                            if (dragging) {
+                            if (specialSelected) {
                                 grid[selectedX][selectedY].pending = true;
                                 if (evaluateBoard()) {
                                     dirty = false;
@@ -1265,7 +1265,7 @@ public final class GameScreen extends GameCanvas {
                             }
                             needsRecheck = false;
                         }
-                        else if (dragging) {
+                        else if (specialSelected) {
                             state = 4;
                             AnimSprite.tick = 0;
                             dirty = false;
@@ -1299,7 +1299,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 case 4: {
                     // queued pieces appear, then new ones are queued
-                    if (dirty && AnimSprite.isFinished(lastFrame, 0)) {
+                    if (dirty && AnimSprite.isFinished(lastAppearAnim, 0)) {
                         for (short row = 0; row < 10; row++) {
                             for (short col = 0; col < 10; col++) {
                                 if (grid[row][col].queued) {
@@ -1338,36 +1338,36 @@ public final class GameScreen extends GameCanvas {
                         for (short col = 0; col < 10; col++) {
                             if (grid[row][col].queued) {
                                 short kind = grid[row][col].nextKind();
-                                hasDragFrame = true;
+                                hasAppearAnim = true;
                                 switch (kind) {
                                     case 1:
-                                        dragFrame = 5;
+                                        appearAnim = 5;
                                         break;
                                     case 2:
-                                        dragFrame = 0;
+                                        appearAnim = 0;
                                         break;
                                     case 3:
-                                        dragFrame = 1;
+                                        appearAnim = 1;
                                         break;
                                     case 4:
-                                        dragFrame = 3;
+                                        appearAnim = 3;
                                         break;
                                     case 5:
-                                        dragFrame = 2;
+                                        appearAnim = 2;
                                         break;
                                     case 6:
-                                        dragFrame = 4;
+                                        appearAnim = 4;
                                         break;
                                     default:
-                                        hasDragFrame = false;
+                                        hasAppearAnim = false;
                                         break;
                                 }
-                                if (hasDragFrame) {
-                                    AnimSprite.drawAnimSimple(graphics, dragFrame, 19 + row * 10,
+                                if (hasAppearAnim) {
+                                    AnimSprite.drawAnimSimple(graphics, appearAnim, 19 + row * 10,
                                             26 + col * 10, 0, false, clipRect);
                                     if (!dirty) {
                                         dirty = true;
-                                        lastFrame = dragFrame;
+                                        lastAppearAnim = appearAnim;
                                     }
                                 }
                             }
@@ -1392,8 +1392,8 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    public final void onSelect(int option) {
-        switch (option) {
+    public final void loadStep(int step) {
+        switch (step) {
             default:
                 break;
             case 0:
@@ -1408,12 +1408,12 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    public final void onCancel(int level) {
+    public final void startGame(int level) {
         lastPieceType = 2;
-        long currentTimeMillis = System.currentTimeMillis();
-        startTime = currentTimeMillis;
-        lastInputTime = currentTimeMillis;
-        lastHintTime = currentTimeMillis;
+        long now = System.currentTimeMillis();
+        startTime = now;
+        lastInputTime = now;
+        lastHintTime = now;
         totalScore = 0;
         grid = new Actor[10][10];
         cursorY = 0;
@@ -1422,18 +1422,18 @@ public final class GameScreen extends GameCanvas {
         GameScreen.levelIndex = level;
         switch (level) {
             default:
-                maxPathLength = levelSpec[level][0];
-                lastChoice = levelSpec[level][1];
+                lineLength = levelSpec[level][0];
+                specialChance = levelSpec[level][1];
                 forcedType = levelSpec[level][2];
                 timeLimit = levelSpec[level][3];
                 targetScore = levelSpec[level][4];
                 break;
             case -42:
                 forcedType = 0;
-                if (!(lastChoice == -1)) {
-                    lastChoice = 0x28 / (1 + savedLevel);
+                if (specialChance != -1) {
+                    specialChance = 40 / (1 + lineLengthChoice);
                 }
-                maxPathLength = 4 + savedLevel;
+                lineLength = 4 + lineLengthChoice;
                 timeLimit = 0;
                 targetScore = 0;
         }
@@ -1455,7 +1455,7 @@ public final class GameScreen extends GameCanvas {
             }
             grid[row][col].kind = (short)(randomBelow(pieceKinds) + 1);
             short stage;
-            if (randomBelow(100) < lastChoice) {
+            if (randomBelow(100) < specialChance) {
                 if (forcedType != 0) {
                     stage = (short)forcedType;
                 }
@@ -1475,8 +1475,8 @@ public final class GameScreen extends GameCanvas {
         pieceCount = 5;
         placePieces((short)3);
         state = 0;
-        running2 = true;
-        switch (maxPathLength) {
+        playing = true;
+        switch (lineLength) {
             default:
                 break;
             case 4:
@@ -1523,7 +1523,7 @@ public final class GameScreen extends GameCanvas {
 
     public final void onResume() {
         lastHintTime = lastInputTime = System.currentTimeMillis();
-        running2 = true;
+        playing = true;
         loadGame();
     }
 

@@ -10,7 +10,6 @@ public final class SpriteSheet
 	private static Image sheet;
 	
 	/** Glyph positions in the image, glyph widths and the font metrics */
-
 	private static byte[] glyphLeft, glyphTop, widths;
 	private static byte cellHeight, lineSpacing, gap;
 	
@@ -335,8 +334,7 @@ public final class SpriteSheet
 	    }
 	    int displayAmount = (bounds[3] - bounds[1]) / cellHeight;
 	    int yoff = ((bounds[3] - bounds[1]) - (Math.min(displayAmount, list.length - 1) * cellHeight)) / 2;
-	    if (GameCanvas.keyStates[GameCanvas.KEY_UP]
-)
+	    if (GameCanvas.keyStates[GameCanvas.KEY_UP])
 	    {
 	        if (offset > 0)
 	        {
@@ -346,8 +344,7 @@ public final class SpriteSheet
 	        {
 	            offset = 0;
 	        }
-	        GameCanvas.keyStates[GameCanvas.KEY_UP]
- = false;
+	        GameCanvas.keyStates[GameCanvas.KEY_UP] = false;
 	    }
 	    else if (GameCanvas.keyStates[GameCanvas.KEY_DOWN] && list.length > displayAmount)
 	    {

@@ -60,7 +60,6 @@ public final class Util
 	    return (value1 < value2) ? value1 : value2;
 	}
 	private static int clampToZero(int value)
-
 	{
 	    return (value > 0) ? value : 0;
 	}

@@ -13,7 +13,7 @@ public class BoardRulesTest extends Phone
 		startAtMenu();
 		quickGame(35, 19);
 		// the game's own pause: the paint loop leaves the board alone
-		GameScreen.running2 = false;
+		GameScreen.playing = false;
 		sleep(200);
 	}
 

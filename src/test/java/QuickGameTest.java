@@ -20,8 +20,8 @@ public class QuickGameTest extends Phone
 	{
 		GameCanvas.changeScreen(0);
 		quickGame(34, 19);
-		assertEquals(5, GameScreen.maxPathLength);
-		assertEquals(-1, GameCanvas.lastChoice);
+		assertEquals(5, GameScreen.lineLength);
+		assertEquals(-1, GameCanvas.specialChance);
 	}
 
 	private static int queuedCells()

@@ -25,10 +25,10 @@ public class SaveTest extends Phone
 	public void theRightSoftKeyPausesAndResumes()
 	{
 		press(RIGHT_SOFT);
-		assertFalse(GameScreen.running2);
+		assertFalse(GameScreen.playing);
 		assertTrue(storeExists("qlines.save"));
 		press(RIGHT_SOFT);
-		assertTrue(GameScreen.running2);
+		assertTrue(GameScreen.playing);
 		assertEquals(8, screen());
 	}
 
@@ -45,11 +45,11 @@ public class SaveTest extends Phone
 					.append(a.distance).append(a.pending).append(a.selected).append(' ');
 			}
 		}
-		return s.append(GameScreen.state).append(GameScreen.dragging).append(GameScreen.totalScore)
+		return s.append(GameScreen.state).append(GameScreen.specialSelected).append(GameScreen.totalScore)
 			.append(' ').append(GameScreen.cursorX).append(GameScreen.cursorY).append(GameScreen.selectedX)
 			.append(GameScreen.selectedY).append(' ').append(GameScreen.pieceCount).append(' ')
-			.append(GameScreen.moveDirection).append(GameScreen.animStep).append(' ').append(GameScreen.maxPathLength)
-			.append(GameCanvas.lastChoice).append(' ').append(GameScreen.forcedType).append(GameScreen.timeLimit)
+			.append(GameScreen.moveDirection).append(GameScreen.animStep).append(' ').append(GameScreen.lineLength)
+			.append(GameCanvas.specialChance).append(' ').append(GameScreen.forcedType).append(GameScreen.timeLimit)
 			.append(GameScreen.targetScore).append(GameScreen.levelIndex).toString();
 	}
 
@@ -69,7 +69,7 @@ public class SaveTest extends Phone
 		assertEquals("the menu offers Continue", 8, items[0]);
 		GameScreen.grid = null;
 		GameScreen.totalScore = 0;
-		GameCanvas.lastChoice = 0;
+		GameCanvas.specialChance = 0;
 		press(FIRE);
 		waitForScreen(9);
 		assertEquals(before, snapshot());
