@@ -32,7 +32,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private Command leftCommand;
     protected static short cheatIndex = 0;
     /** Key sequence followed by cheatIndex. */
-    protected static int cheatCode[] = {48, 48, 52, 56, 54, 49, 51};
+    protected static int cheatCode[] = {KEY_NUM0, KEY_NUM0, KEY_NUM4, KEY_NUM8, KEY_NUM6, KEY_NUM1, KEY_NUM3};
     private static int currentScreen = 0;
     private static Image backgroundImage;
     /**
@@ -50,7 +50,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             {2, 54, 21, 9, -1, 0, 8, 57}, {2, 54, 58, 9, -1, 0, 13, 55}, {2, 54, 21, 22, -1, 0, 16, 56},
             {2, 54, 9, 58, -1, 13, 0, 59}};
     /** Menu lists as pairs of (item glyph, target screen). */
-    private static int[][] levelLists = {{36, 13, 2, 11, 40, 14, 3, 6, 5, 2, 4, 1, 7, 7},
+    private static int[][] menuLists = {{36, 13, 2, 11, 40, 14, 3, 6, 5, 2, 4, 1, 7, 7},
             {8, 9, 36, 13, 2, 11, 40, 14, 3, 6, 5, 2, 4, 1, 7, 7}, {-2, -1, -3, -1, 14, -1}, {34, 12, 35, 12},
             {18, 8, 19, 8, 20, 8}};
     //</editor-fold>
@@ -63,15 +63,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private static int scrollOffset = 0;
     private static int[] menuItems;
     private static int listTop = 0;
-    private static int titleIcon = 0;
-    private static int leftIcon = 0;
-    private static int rightIcon = 0;
-    private static short[] textData;
-    private static byte[] data;
+    private static int titleText = 0;
+    private static int leftKeyText = 0;
+    private static int rightKeyText = 0;
+    private static short[] textLines;
+    private static byte[] introText;
     public static int scrollY;
     public static int rowHeight = 15;
     private static int progressMax = 0;
-    private static Actor[] cells;
+    private static Actor[] introPieces;
     /** Positions of the level markers on the map screen. */
     private static final int[][] levelMapPoints = {{55, 139}, {42, 139}, {30, 137}, {20, 131}, {15, 124}, {28, 110},
             {41, 104}, {57, 109}, {71, 111}, {82, 106}, {56, 88}, {41, 88}, {26, 87}, {11, 83}, {31, 77}, {49, 73},
@@ -89,11 +89,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             {6, 40, 0, 240, 275, 180, 0}, {6, 40, 0, 260, 300, 200, 0}, {6, 20, 0, 280, 325, 220, 0},
             {6, 20, 0, 280, 350, 220, 0}, {6, 13, 0, 280, 375, 220, 0}, {6, 13, 0, 290, 400, 230, 0},
             {7, 40, 0, 310, 425, 250, 0}, {7, -1, 0, 360, 250, 300, 0}};
-    private static boolean stateFlag = false;
     protected static int[] clipRect;
     private static byte[] inputBuffer = {-1, -1, -1, -1, -1, -1, -1, -1};
     /** High score tables: 6 tables of 10 entries. */
-    private static StateBlock[][] records = new StateBlock[6][10];
+    private static StateBlock[][] highScores = new StateBlock[6][10];
     private static int inputLength = 0;
     private static long lastAnimTimeMs = 0L;
     private static int phase = 1;
@@ -151,10 +150,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     //<editor-fold defaultstate="collapsed" desc=" Constructor & Initialization ">
     public GameCanvas() {
-        byte[] nn = {-1, -1, -1, -1, -1, -1, -1, -1};
+        byte[] noName = {-1, -1, -1, -1, -1, -1, -1, -1};
         for (int i = 0; i < 6; i++) {
             for (int j = 0; j < 10; j++) {
-                records[i][j] = new StateBlock(this, nn, 0L);
+                highScores[i][j] = new StateBlock(noName, 0L);
             }
         }
         GameCanvas.instance = this;
@@ -179,7 +178,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 return;
             }
             if (screenTable[currentScreen][0] == -1) {
-                // loading: fonts, frames, then the subclass resources step by step
+                // loading: the font, the text sets, then the subclass resources step by step
                 switch (selectedRow) {
                     case 0:
                         SpriteSheet.load("f");
@@ -199,8 +198,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             byte[] defaultName = {26, 25, 21, 10, 35, 14, -1, -1};
                             for (int i = 0; i < 6; i++) {
                                 for (int j = 0; j < 10; j++) {
-                                    records[i][j].data = defaultName;
-                                    records[i][j].stamp = 10 * (10 - j);
+                                    highScores[i][j].name = defaultName;
+                                    highScores[i][j].score = 10 * (10 - j);
                                 }
                             }
                             changeScreen(10);
@@ -357,11 +356,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         String appProperty = Mid.ins.getAppProperty("MoreGamesOn");
         boolean moregames = (appProperty != null) && appProperty.equals("true");
         if (moregames) {
-            levelLists = new int[][]{{36, 13, 2, 11, 40, 14, 3, 6, 6, 22, 5, 2, 4, 1, 7, 7},
+            menuLists = new int[][]{{36, 13, 2, 11, 40, 14, 3, 6, 6, 22, 5, 2, 4, 1, 7, 7},
                     {8, 9, 36, 13, 2, 11, 40, 14, 3, 6, 6, 22, 5, 2, 4, 1, 7, 7}, {14, -1}, {34, 12, 35, 12},
                     {18, 8, 19, 8, 20, 8}};
         } else {
-            levelLists = new int[][]{{36, 13, 2, 11, 40, 14, 3, 6, 5, 2, 4, 1, 7, 7},
+            menuLists = new int[][]{{36, 13, 2, 11, 40, 14, 3, 6, 5, 2, 4, 1, 7, 7},
                     {8, 9, 36, 13, 2, 11, 40, 14, 3, 6, 5, 2, 4, 1, 7, 7}, {14, -1}, {34, 12, 35, 12},
                     {18, 8, 19, 8, 20, 8}};
         }
@@ -394,17 +393,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         } else {
             cheatIndex = 0;
         }
-        if (keyCode == 54 || Math.abs(keyCode) == 4) {
+        if (keyCode == KEY_NUM6 || Math.abs(keyCode) == 4) {
             keyStates[KEY_RIGHT] = true;
-        } else if (keyCode == 52 || Math.abs(keyCode) == 3) {
+        } else if (keyCode == KEY_NUM4 || Math.abs(keyCode) == 3) {
             keyStates[KEY_LEFT] = true;
-        } else if (keyCode == 50 || Math.abs(keyCode) == 1) {
+        } else if (keyCode == KEY_NUM2 || Math.abs(keyCode) == 1) {
             keyStates[KEY_UP] = true;
-        } else if (keyCode == 56 || Math.abs(keyCode) == 2) {
+        } else if (keyCode == KEY_NUM8 || Math.abs(keyCode) == 2) {
             keyStates[KEY_DOWN] = true;
-        } else if (keyCode == 57 || keyCode == 51 || keyCode == 49 || keyCode == 48 || keyCode == 35 || keyCode == 55) {
+        } else if (keyCode == KEY_NUM9 || keyCode == KEY_NUM3 || keyCode == KEY_NUM1 || keyCode == KEY_NUM0 || keyCode == KEY_POUND || keyCode == KEY_NUM7) {
             // these keys have no action
-        } else if (keyCode == 53 || Math.abs(keyCode) == 5) {
+        } else if (keyCode == KEY_NUM5 || Math.abs(keyCode) == 5) {
             keyStates[KEY_FIRE] = true;
         } else if (Math.abs(keyCode) == 202) {
             keyStates[KEY_LEFT_SOFT] = true;
@@ -454,9 +453,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
         // a score that beats the last entry of its table asks for a name
         if (screenId == 18 && GameScreen.levelIndex == -42) {
-            int rr = GameScreen.lineLength - 4;
-            int xr = specialChance == -1 ? 0 : 3;
-            if (GameScreen.totalScore > records[rr + xr][9].stamp) {
+            int lengthIndex = GameScreen.lineLength - 4;
+            int modeOffset = specialChance == -1 ? 0 : 3;
+            if (GameScreen.totalScore > highScores[lengthIndex + modeOffset][9].score) {
                 screenId = 15;
             }
         }
@@ -466,16 +465,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
         if (screenId == 14) {
             if (currentScreen == 15) {
-                for (int i0 = inputLength; i0 < 8; i0++) {
-                    inputBuffer[i0] = -1;
+                for (int pos = inputLength; pos < 8; pos++) {
+                    inputBuffer[pos] = -1;
                 }
-                int rr;
-                selectedCol = rr = GameScreen.lineLength - 4 + (specialChance == -1 ? 0 : 3);
-                int sr;
-                for (sr = records[rr].length - 2; sr >= 0 && records[rr][sr].stamp < GameScreen.totalScore; sr--) {
-                    records[rr][sr + 1].copyFrom(records[rr][sr]);
+                int table;
+                selectedCol = table = GameScreen.lineLength - 4 + (specialChance == -1 ? 0 : 3);
+                int entry;
+                for (entry = highScores[table].length - 2; entry >= 0 && highScores[table][entry].score < GameScreen.totalScore; entry--) {
+                    highScores[table][entry + 1].copyFrom(highScores[table][entry]);
                 }
-                records[rr][sr + 1].setState(inputBuffer, GameScreen.totalScore);
+                highScores[table][entry + 1].setState(inputBuffer, GameScreen.totalScore);
                 saveOptions();
             } else {
                 selectedCol = 0;
@@ -491,12 +490,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
         }
 
-        int i = screenId;
-        short[] row = screenTable[i];
+        short[] row = screenTable[screenId];
         short type = row[0];
-        titleIcon = row[1];
-        leftIcon = row[2];
-        rightIcon = row[3];
+        titleText = row[1];
+        leftKeyText = row[2];
+        rightKeyText = row[3];
         if (row[4] != -1) {
             try {
                 backgroundImage = Image.createImage("/" + row[4] + ".png");
@@ -508,7 +506,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
         switch (type) {
             case -3:
-                if (i == 8) {
+                if (screenId == 8) {
                     instance.startGame(currentLevel);
                     break;
                 }
@@ -523,8 +521,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 try {
                     backgroundImage = null;
                     backgroundImage = Image.createImage("/splash.png");
-                } catch (Exception ex3) {
-                    ex3.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 break;
             case 0:
@@ -537,9 +535,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         menuItems[j] = -10 - j / 2;
                     }
                 } else {
-                    menuItems = GameCanvas.levelLists[row[8]];
-                    if (recordExists("qlines.save") && i == 0) {
-                        menuItems = GameCanvas.levelLists[row[8] + 1];
+                    menuItems = GameCanvas.menuLists[row[8]];
+                    if (recordExists("qlines.save") && screenId == 0) {
+                        menuItems = GameCanvas.menuLists[row[8] + 1];
                     }
                 }
                 rowCount = menuItems.length / 2;
@@ -547,34 +545,34 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 listTop = screenHeight / 2 - itemsPerPage * (rowHeight + 3) / 2;
                 break;
             case 2:
-                textData = SpriteSheet.wrapLines(row[7], screenWidth);
+                textLines = SpriteSheet.wrapLines(row[7], screenWidth);
                 break;
             case 4:
                 currentLevel = maxLevel;
                 break;
             case 5:
-                if (i == 16) {
+                if (screenId == 16) {
                     byte[] header = SpriteSheet.join(
                             SpriteSheet.join(SpriteSheet.textBytes(37, SpriteSheet.currentSet), SpriteSheet.encode(GameCanvas.levelSpec[currentLevel][4] + ""), (byte) -1),
                             SpriteSheet.join(SpriteSheet.textBytes(38, SpriteSheet.currentSet), SpriteSheet.encode(GameCanvas.levelSpec[currentLevel][3] + ""), (byte) -1),
                             (byte) -2);
-                    data = SpriteSheet.join(header, SpriteSheet.textBytes(39, SpriteSheet.currentSet), (byte) -2);
-                    textData = SpriteSheet.wrap(data, 0, data.length, GameCanvas.screenWidth);
-                    cells = new Actor[GameCanvas.levelSpec[currentLevel][0]];
-                    short kk = (short) (GameScreen.randomBelow(6) + 1);
+                    introText = SpriteSheet.join(header, SpriteSheet.textBytes(39, SpriteSheet.currentSet), (byte) -2);
+                    textLines = SpriteSheet.wrap(introText, 0, introText.length, GameCanvas.screenWidth);
+                    introPieces = new Actor[GameCanvas.levelSpec[currentLevel][0]];
+                    short kind = (short) (GameScreen.randomBelow(6) + 1);
                     for (int j = 0; j < levelSpec[currentLevel][0]; j++) {
-                        cells[j] = new Actor(kk, (short) 0);
+                        introPieces[j] = new Actor(kind, (short) 0);
                     }
                     phase = 2;
                     slideX = screenWidth + 10;
                     break;
                 }
-                data = SpriteSheet.textBytes(49 + GameCanvas.levelSpec[currentLevel][2] - 1, SpriteSheet.currentSet);
-                textData = SpriteSheet.wrap(data, 0, data.length, GameCanvas.screenWidth);
-                cells = new Actor[1];
-                cells[0] = new Actor((short) (GameScreen.randomBelow(6) + 1), (short) GameCanvas.levelSpec[currentLevel][2]);
-                if (cells[0].stage == 3) {
-                    cells[0].selected = true;
+                introText = SpriteSheet.textBytes(49 + GameCanvas.levelSpec[currentLevel][2] - 1, SpriteSheet.currentSet);
+                textLines = SpriteSheet.wrap(introText, 0, introText.length, GameCanvas.screenWidth);
+                introPieces = new Actor[1];
+                introPieces[0] = new Actor((short) (GameScreen.randomBelow(6) + 1), (short) GameCanvas.levelSpec[currentLevel][2]);
+                if (introPieces[0].stage == 3) {
+                    introPieces[0].selected = true;
                 }
                 break;
             case 6:
@@ -604,7 +602,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             gfx.setClip(0, 0, screenWidth, screenHeight);
             gfx.drawImage(backgroundImage, screenWidth / 2, 0, Graphics.HCENTER | Graphics.TOP);
         }
-        final int rowH = GameCanvas.rowHeight;
         if (currentScreen == 14) {
             gfx.setClip(0, 0, screenWidth, GameCanvas.rowHeight << 1);
             gfx.setColor(2819345);
@@ -629,34 +626,31 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 default:
                     break;
             }
-        } else if (titleIcon != -1) {
-            final int op = titleIcon;
+        } else if (titleText != -1) {
             gfx.setClip(0, 0, screenWidth, rowHeight);
             gfx.setColor(2819345);
             gfx.fillRect(0, 0, screenWidth, rowHeight);
             gfx.setColor(2819345);
             gfx.drawRect(0, 0, screenWidth - 1, rowHeight - 1);
             if (currentScreen == 16) {
-                SpriteSheet.drawText(gfx, SpriteSheet.join(SpriteSheet.textBytes(op, SpriteSheet.currentSet), SpriteSheet.encode((GameCanvas.currentLevel + 1) + ""), (byte) -1), screenWidth / 2, 0, 1);
+                SpriteSheet.drawText(gfx, SpriteSheet.join(SpriteSheet.textBytes(titleText, SpriteSheet.currentSet), SpriteSheet.encode((GameCanvas.currentLevel + 1) + ""), (byte) -1), screenWidth / 2, 0, 1);
             } else if (currentScreen == 17) {
                 SpriteSheet.drawTextId(gfx, 43 + GameCanvas.levelSpec[currentLevel][2] - 1, screenWidth / 2, 0, 1);
             } else {
-                SpriteSheet.drawTextId(gfx, op, screenWidth / 2, 0, 1);
+                SpriteSheet.drawTextId(gfx, titleText, screenWidth / 2, 0, 1);
             }
         }
-        if ((leftIcon != -1) || (rightIcon != -1)) {
-            final int l = leftIcon;
-            final int r = rightIcon;
+        if ((leftKeyText != -1) || (rightKeyText != -1)) {
             gfx.setClip(0, screenHeight - rowHeight, screenWidth, screenHeight);
             gfx.setColor(2819345);
             gfx.fillRect(0, screenHeight - rowHeight, screenWidth, screenHeight);
             gfx.setColor(2819345);
             gfx.drawRect(0, screenHeight - rowHeight, screenWidth - 1, screenHeight - 1);
-            if (l != -1) {
-                SpriteSheet.drawTextId(gfx, l, 0, screenHeight, 8);
+            if (leftKeyText != -1) {
+                SpriteSheet.drawTextId(gfx, leftKeyText, 0, screenHeight, 8);
             }
-            if (r != -1) {
-                SpriteSheet.drawTextId(gfx, r, screenWidth, screenHeight, 10);
+            if (rightKeyText != -1) {
+                SpriteSheet.drawTextId(gfx, rightKeyText, screenWidth, screenHeight, 10);
             }
         }
 
@@ -680,7 +674,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             case 0:
                 for (int i = 0; i < itemsPerPage; i++) {
                     final int x = screenWidth / 20;
-                    final int y = listTop + i * (rowH + 3);
+                    final int y = listTop + i * (rowHeight + 3);
                     final boolean sel = (i + scrollOffset) == selectedRow;
                     final int width = screenWidth * 9 / 10;
                     final int id = menuItems[(i + scrollOffset) << 1];
@@ -701,7 +695,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 }
                 break;
             case 2:
-                scrollY = SpriteSheet.drawList(gfx, textData, scrollY, new int[]{0, rowH, screenWidth, screenHeight - rowH}, 5);
+                scrollY = SpriteSheet.drawList(gfx, textLines, scrollY, new int[]{0, rowHeight, screenWidth, screenHeight - rowHeight}, 5);
                 return;
             case 4:
                 for (int i = 0; i <= maxLevel; i++) {
@@ -718,20 +712,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     AnimSprite.tick = (AnimSprite.tick + 1) % 1000;
                     lastAnimTimeMs = t;
                 }
-                scrollY = SpriteSheet.drawList(gfx, data, textData, scrollY, new int[]{0, GameCanvas.rowHeight, GameCanvas.screenWidth, GameCanvas.screenHeight - GameCanvas.rowHeight - 10}, 5);
+                scrollY = SpriteSheet.drawList(gfx, introText, textLines, scrollY, new int[]{0, GameCanvas.rowHeight, GameCanvas.screenWidth, GameCanvas.screenHeight - GameCanvas.rowHeight - 10}, 5);
                 if (currentScreen == 17) {
-                    cells[0].draw(gfx, screenWidth / 2, screenHeight - GameCanvas.rowHeight - 10);
+                    introPieces[0].draw(gfx, screenWidth / 2, screenHeight - GameCanvas.rowHeight - 10);
                     return;
                 }
                 switch (phase) {
                     case 2:
                         // the last piece slides in from the right
                         for (int i = 0; i < levelSpec[currentLevel][0] - 1; i++) {
-                            cells[levelSpec[currentLevel][0] - 2 - i].draw(gfx,
+                            introPieces[levelSpec[currentLevel][0] - 2 - i].draw(gfx,
                                     screenWidth / 2 - 10 * (i + 1) + 10 * (levelSpec[currentLevel][0] / 2),
                                     index);
                         }
-                        cells[levelSpec[currentLevel][0] - 1].draw(gfx, slideX, index);
+                        introPieces[levelSpec[currentLevel][0] - 1].draw(gfx, slideX, index);
                         if ((slideX -= 3) <= screenWidth / 2 + 10 * (levelSpec[currentLevel][0] / 2)) {
                             phase = 3;
                             AnimSprite.tick = 0;
@@ -741,18 +735,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     case 3: {
                         boolean valid = true;
                         for (int i = 0; i < levelSpec[currentLevel][0] - 1; i++) {
-                            valid &= cells[levelSpec[currentLevel][0] - 2 - i].drawIfVisible(gfx,
+                            valid &= introPieces[levelSpec[currentLevel][0] - 2 - i].drawIfVisible(gfx,
                                     screenWidth / 2 - 10 * (i + 1) + 10 * (levelSpec[currentLevel][0] / 2),
                                     index);
                         }
-                        valid &= cells[levelSpec[currentLevel][0] - 1].drawIfVisible(gfx,
+                        valid &= introPieces[levelSpec[currentLevel][0] - 1].drawIfVisible(gfx,
                                 screenWidth / 2 + 10 * (levelSpec[currentLevel][0] / 2),
                                 index);
                         if (!valid) {
-                            cells = new Actor[levelSpec[currentLevel][0]];
-                            short kk = (short) (GameScreen.randomBelow(6) + 1);
+                            introPieces = new Actor[levelSpec[currentLevel][0]];
+                            short kind = (short) (GameScreen.randomBelow(6) + 1);
                             for (int i = 0; i < levelSpec[currentLevel][0]; i++) {
-                                cells[i] = new Actor(kk, (short) 0);
+                                introPieces[i] = new Actor(kind, (short) 0);
                             }
                             phase = 2;
                             slideX = screenWidth + 10;
@@ -773,10 +767,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 drawGrid(gfx, 2 + screenWidth / 20, listTop + GameCanvas.rowHeight + 4, screenWidth * 9 / 10, GameCanvas.rowHeight * (rowCount + 1));
                 break;
             case 7: {
-                final int op0 = SpriteSheet.getCellHeight() + 2;
+                final int rowSpacing = SpriteSheet.getCellHeight() + 2;
                 for (int i = 0; i < itemsPerPage; i++) {
-                    SpriteSheet.drawText(gfx, SpriteSheet.join(SpriteSheet.encode((i + scrollOffset + 1) + "."), records[selectedCol][i + scrollOffset].data, (byte) -1), screenWidth / 10, listTop + op0 * i, 0);
-                    SpriteSheet.drawText(gfx, SpriteSheet.encode(records[selectedCol][i + scrollOffset].stamp + ""), screenWidth - screenWidth / 10, listTop + op0 * i, 2);
+                    SpriteSheet.drawText(gfx, SpriteSheet.join(SpriteSheet.encode((i + scrollOffset + 1) + "."), highScores[selectedCol][i + scrollOffset].name, (byte) -1), screenWidth / 10, listTop + rowSpacing * i, 0);
+                    SpriteSheet.drawText(gfx, SpriteSheet.encode(highScores[selectedCol][i + scrollOffset].score + ""), screenWidth - screenWidth / 10, listTop + rowSpacing * i, 2);
                 }
                 if (itemsPerPage < rowCount) {
                     final int h = screenHeight - (GameCanvas.rowHeight << 1) - GameCanvas.rowHeight;
@@ -981,9 +975,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             for (short table = 0; table < 6; table++) {
                 for (short entry = 0; entry < 10; entry++) {
                     for (short pos = 0; pos < 8; pos++) {
-                        records[table][entry].data[pos] = stream.readByte();
+                        highScores[table][entry].name[pos] = stream.readByte();
                     }
-                    records[table][entry].stamp = stream.readLong();
+                    highScores[table][entry].score = stream.readLong();
                 }
             }
             stream.close();
@@ -1003,9 +997,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             for (short table = 0; table < 6; table++) {
                 for (short entry = 0; entry < 10; entry++) {
                     for (short pos = 0; pos < 8; pos++) {
-                        stream.writeByte(records[table][entry].data[pos]);
+                        stream.writeByte(highScores[table][entry].name[pos]);
                     }
-                    stream.writeLong(records[table][entry].stamp);
+                    stream.writeLong(highScores[table][entry].score);
                 }
             }
             writeRecord(bytes, "qlines.save.opt");
@@ -1065,17 +1059,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     public static boolean resourceExists(String resourceName) {
-        boolean v = false;
+        boolean exists = false;
         try {
             InputStream is = Mid.ins.getClass().getResourceAsStream(resourceName);
             if (is != null) {
-                v = true;
+                exists = true;
                 is.close();
             }
         } catch (Exception e) {
-            v = false;
+            exists = false;
         }
-        return v;
+        return exists;
     }
     //</editor-fold>
 

@@ -1,25 +1,24 @@
 public class StateBlock
 {
-	public byte[] data;
-	public long stamp;
+	public byte[] name;
+	public long score;
 	public StateBlock()
 	{
 	}
-	StateBlock(GameCanvas g, byte[] data, long stamp)
+	StateBlock(byte[] name, long score)
 	{
-		this.data = new byte[] {-1, -1, -1, -1, -1, -1, -1, -1};
-		this.stamp = 0L;
-		System.arraycopy(data, 0, this.data, 0, data.length);
-		this.stamp = stamp;
+		this.name = new byte[] {-1, -1, -1, -1, -1, -1, -1, -1};
+		System.arraycopy(name, 0, this.name, 0, name.length);
+		this.score = score;
 	}
 	public void copyFrom(StateBlock other)
 	{
-		System.arraycopy(other.data, 0, data, 0, other.data.length);
-		stamp = other.stamp;
+		System.arraycopy(other.name, 0, name, 0, other.name.length);
+		score = other.score;
 	}
-	public void setState(byte[] data, long t)
+	public void setState(byte[] name, long score)
 	{
-		this.data = data;
-		stamp = t;
+		this.name = name;
+		this.score = score;
 	}
 }

@@ -13,7 +13,7 @@ public class AdventureTest extends Phone
 		assertEquals(0, GameCanvas.currentLevel);
 		press(FIRE);
 		waitForScreen(16);
-		byte[] intro = (byte[]) get(GameCanvas.class, "data");
+		byte[] intro = (byte[]) get(GameCanvas.class, "introText");
 		assertArrayEquals(SpriteSheet.encode("TARGET: 60\nTIME: 120\nGOOD LUCK!"), intro);
 		press(FIRE);
 		waitForScreen(8);

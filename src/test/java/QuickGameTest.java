@@ -145,20 +145,20 @@ public class QuickGameTest extends Phone
 	@Test
 	public void aHighScoreAsksForTheNameAndGoesInItsPlace() throws Exception
 	{
-		StateBlock[][] records = (StateBlock[][]) get(GameCanvas.class, "records");
-		long before = records[1][0].stamp, second = records[1][8].stamp;
+		StateBlock[][] highScores = (StateBlock[][]) get(GameCanvas.class, "highScores");
+		long before = highScores[1][0].score, second = highScores[1][8].score;
 		endWithScore(before + 5);
 		press(FIRE, RIGHT, FIRE, LEFT_SOFT);
 		waitForScreen(14);
 		assertEquals(1, ((Number) get(GameCanvas.class, "selectedCol")).intValue());
-		assertEquals(before + 5, records[1][0].stamp);
-		assertArrayEquals(new byte[] {10, 11, -1, -1, -1, -1, -1, -1}, records[1][0].data);
-		assertEquals(before, records[1][1].stamp);
-		assertEquals("the last entry is pushed out", second, records[1][9].stamp);
+		assertEquals(before + 5, highScores[1][0].score);
+		assertArrayEquals(new byte[] {10, 11, -1, -1, -1, -1, -1, -1}, highScores[1][0].name);
+		assertEquals(before, highScores[1][1].score);
+		assertEquals("the last entry is pushed out", second, highScores[1][9].score);
 
-		records[1][0].stamp = 0;
+		highScores[1][0].score = 0;
 		call(GameCanvas.class, null, "loadOptions");
-		assertEquals("saved with the options", before + 5, records[1][0].stamp);
+		assertEquals("saved with the options", before + 5, highScores[1][0].score);
 
 		press(FIRE);
 		waitForScreen(0);
@@ -186,7 +186,7 @@ public class QuickGameTest extends Phone
 		assertEquals(6, ((Number) get(GameCanvas.class, "inputLength")).intValue());
 		press(LEFT_SOFT);
 		waitForScreen(14);
-		StateBlock[][] records = (StateBlock[][]) get(GameCanvas.class, "records");
-		assertArrayEquals(new byte[] {10, 10, 10, 10, 10, 10, -1, -1}, records[1][0].data);
+		StateBlock[][] highScores = (StateBlock[][]) get(GameCanvas.class, "highScores");
+		assertArrayEquals(new byte[] {10, 10, 10, 10, 10, 10, -1, -1}, highScores[1][0].name);
 	}
 }
