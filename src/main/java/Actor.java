@@ -6,7 +6,7 @@ public final class Actor
 	public short stage;
 	public boolean pending;
 	public boolean queued;
-	public boolean selected;
+	public boolean armed;
 	public short distance;
 	public boolean triggered;
 	private static int[] bounds = {0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight};
@@ -35,7 +35,7 @@ public final class Actor
 	  			AnimSprite.drawAnimSimple( g, 19, x, y, 0, false, bounds );
 		  		break;
 		  	case 2:
-		  		if (this.selected)
+		  		if (this.armed)
 			  	{
 					switch(this.kind)
 					{
@@ -88,7 +88,7 @@ public final class Actor
 			  	AnimSprite.drawAnimSimple( g, 22, x, y - 1, 0, false, bounds );
 			  	break;
 			case 1:
-				if (this.selected)
+				if (this.armed)
 				{
 		  			switch(this.kind)
 			      	{
@@ -166,7 +166,7 @@ public final class Actor
 			    	}
 			    	AnimSprite.drawSub( g, id, x, y, Graphics.HCENTER | Graphics.VCENTER, bounds, false );
 			 	}
-			  	if (this.selected)
+			  	if (this.armed)
 		      	{
 		      		switch(this.kind)
 			   		{
@@ -218,7 +218,7 @@ public final class Actor
 			   	}
 			    break;
 			case 3:
-				if (this.selected)
+				if (this.armed)
 				{
 					AnimSprite.drawAnimSimple( g, 20, x, y, 0, false, bounds );
 				}
@@ -271,7 +271,7 @@ public final class Actor
 			          	break;
 				}
 				AnimSprite.drawSub( g, id, x, y, Graphics.HCENTER | Graphics.VCENTER, bounds, false );
-				if (this.selected)
+				if (this.armed)
 				{
 					AnimSprite.drawAnimTimed( g, 23, x, y, 0, 2, false, bounds );
 				}
@@ -373,7 +373,7 @@ public final class Actor
 		this.kind = 0;
 	  	target.stage = this.stage;
 	  	this.stage = 0;
-	  	this.selected = false;
+	  	this.armed = false;
 	  	this.hinting = false;
 	  	this.pending = false;
 	}

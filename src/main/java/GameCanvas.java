@@ -71,7 +71,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public static int scrollY;
     public static int rowHeight = 15;
     private static int progressMax = 0;
-    private static Actor[] introPieces;
+    private static Actor[] cells;
     /** Positions of the level markers on the map screen. */
     private static final int[][] levelMapPoints = {{55, 139}, {42, 139}, {30, 137}, {20, 131}, {15, 124}, {28, 110},
             {41, 104}, {57, 109}, {71, 111}, {82, 106}, {56, 88}, {41, 88}, {26, 87}, {11, 83}, {31, 77}, {49, 73},
@@ -558,10 +558,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             (byte) -2);
                     introText = SpriteSheet.join(header, SpriteSheet.textBytes(39, SpriteSheet.currentSet), (byte) -2);
                     textLines = SpriteSheet.wrap(introText, 0, introText.length, GameCanvas.screenWidth);
-                    introPieces = new Actor[GameCanvas.levelSpec[currentLevel][0]];
+                    cells = new Actor[GameCanvas.levelSpec[currentLevel][0]];
                     short kind = (short) (GameScreen.randomBelow(6) + 1);
                     for (int j = 0; j < levelSpec[currentLevel][0]; j++) {
-                        introPieces[j] = new Actor(kind, (short) 0);
+                        cells[j] = new Actor(kind, (short) 0);
                     }
                     phase = 2;
                     slideX = screenWidth + 10;
@@ -569,10 +569,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 }
                 introText = SpriteSheet.textBytes(49 + GameCanvas.levelSpec[currentLevel][2] - 1, SpriteSheet.currentSet);
                 textLines = SpriteSheet.wrap(introText, 0, introText.length, GameCanvas.screenWidth);
-                introPieces = new Actor[1];
-                introPieces[0] = new Actor((short) (GameScreen.randomBelow(6) + 1), (short) GameCanvas.levelSpec[currentLevel][2]);
-                if (introPieces[0].stage == 3) {
-                    introPieces[0].selected = true;
+                cells = new Actor[1];
+                cells[0] = new Actor((short) (GameScreen.randomBelow(6) + 1), (short) GameCanvas.levelSpec[currentLevel][2]);
+                if (cells[0].stage == 3) {
+                    cells[0].armed = true;
                 }
                 break;
             case 6:
@@ -714,18 +714,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 }
                 scrollY = SpriteSheet.drawList(gfx, introText, textLines, scrollY, new int[]{0, GameCanvas.rowHeight, GameCanvas.screenWidth, GameCanvas.screenHeight - GameCanvas.rowHeight - 10}, 5);
                 if (currentScreen == 17) {
-                    introPieces[0].draw(gfx, screenWidth / 2, screenHeight - GameCanvas.rowHeight - 10);
+                    cells[0].draw(gfx, screenWidth / 2, screenHeight - GameCanvas.rowHeight - 10);
                     return;
                 }
                 switch (phase) {
                     case 2:
                         // the last piece slides in from the right
                         for (int i = 0; i < levelSpec[currentLevel][0] - 1; i++) {
-                            introPieces[levelSpec[currentLevel][0] - 2 - i].draw(gfx,
+                            cells[levelSpec[currentLevel][0] - 2 - i].draw(gfx,
                                     screenWidth / 2 - 10 * (i + 1) + 10 * (levelSpec[currentLevel][0] / 2),
                                     index);
                         }
-                        introPieces[levelSpec[currentLevel][0] - 1].draw(gfx, slideX, index);
+                        cells[levelSpec[currentLevel][0] - 1].draw(gfx, slideX, index);
                         if ((slideX -= 3) <= screenWidth / 2 + 10 * (levelSpec[currentLevel][0] / 2)) {
                             phase = 3;
                             AnimSprite.tick = 0;
@@ -735,18 +735,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     case 3: {
                         boolean valid = true;
                         for (int i = 0; i < levelSpec[currentLevel][0] - 1; i++) {
-                            valid &= introPieces[levelSpec[currentLevel][0] - 2 - i].drawIfVisible(gfx,
+                            valid &= cells[levelSpec[currentLevel][0] - 2 - i].drawIfVisible(gfx,
                                     screenWidth / 2 - 10 * (i + 1) + 10 * (levelSpec[currentLevel][0] / 2),
                                     index);
                         }
-                        valid &= introPieces[levelSpec[currentLevel][0] - 1].drawIfVisible(gfx,
+                        valid &= cells[levelSpec[currentLevel][0] - 1].drawIfVisible(gfx,
                                 screenWidth / 2 + 10 * (levelSpec[currentLevel][0] / 2),
                                 index);
                         if (!valid) {
-                            introPieces = new Actor[levelSpec[currentLevel][0]];
+                            cells = new Actor[levelSpec[currentLevel][0]];
                             short kind = (short) (GameScreen.randomBelow(6) + 1);
                             for (int i = 0; i < levelSpec[currentLevel][0]; i++) {
-                                introPieces[i] = new Actor(kind, (short) 0);
+                                cells[i] = new Actor(kind, (short) 0);
                             }
                             phase = 2;
                             slideX = screenWidth + 10;
@@ -872,7 +872,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     }
                     GameScreen.grid[row][col].distance = stream.readShort();
                     GameScreen.grid[row][col].pending = stream.readBoolean();
-                    GameScreen.grid[row][col].selected = stream.readBoolean();
+                    GameScreen.grid[row][col].armed = stream.readBoolean();
                 }
             }
             GameScreen.lineLength = stream.readInt();
@@ -948,7 +948,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     }
                     stream.writeShort(GameScreen.grid[row][col].distance);
                     stream.writeBoolean(GameScreen.grid[row][col].pending);
-                    stream.writeBoolean(GameScreen.grid[row][col].selected);
+                    stream.writeBoolean(GameScreen.grid[row][col].armed);
                 }
             }
             stream.writeInt(GameScreen.lineLength);
@@ -1059,17 +1059,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     public static boolean resourceExists(String resourceName) {
-        boolean exists = false;
+        boolean v = false;
         try {
             InputStream is = Mid.ins.getClass().getResourceAsStream(resourceName);
             if (is != null) {
-                exists = true;
+                v = true;
                 is.close();
             }
         } catch (Exception e) {
-            exists = false;
+            v = false;
         }
-        return exists;
+        return v;
     }
     //</editor-fold>
 

@@ -685,7 +685,7 @@ public final class GameScreen extends GameCanvas {
         {
             for(int col=0;col<10;col++)
             {
-                grid[row][col].selected = false;
+                grid[row][col].armed = false;
             }
         }
         if(score==0)
@@ -786,10 +786,10 @@ public final class GameScreen extends GameCanvas {
                             break;
                     }
                 }
-                long now = System.currentTimeMillis();
-                if (lastTick + 90L < now) {
+                long currentTimeMillis = System.currentTimeMillis();
+                if (lastTick + 90L < currentTimeMillis) {
                     AnimSprite.tick = (AnimSprite.tick + 1) % 1000;
-                    lastTick = now;
+                    lastTick = currentTimeMillis;
                 }
                 if (keyStates[KEY_LEFT_SOFT]) {
                     if (playing) {
@@ -800,7 +800,7 @@ public final class GameScreen extends GameCanvas {
                 } else if (state != 1) {
                     for (int key = 0; key < keyStates.length; key++) {
                         if (keyStates[key]) {
-                            lastInputTime = now;
+                            lastInputTime = currentTimeMillis;
                             break;
                         }
                     }
@@ -846,7 +846,7 @@ public final class GameScreen extends GameCanvas {
                                 if (selectedX == -1 && grid[cursorX][cursorY].kind != 0) {
                                     selectedX = cursorX;
                                     selectedY = cursorY;
-                                    grid[selectedX][selectedY].selected = true;
+                                    grid[selectedX][selectedY].armed = true;
                                     if (grid[selectedX][selectedY].stage != 0
                                             && grid[selectedX][selectedY].stage != 3) {
                                         specialSelected = true;
@@ -856,7 +856,7 @@ public final class GameScreen extends GameCanvas {
                                     }
                                     if (grid[selectedX][selectedY].stage == 5) {
                                         // the colour is taken from the animation tick
-                                        short pick = (short) (AnimSprite.tick % 18);
+                                        short pick = (short)((AnimSprite.tick % 18));
                                         if (pick == 0) {
                                             pick = 18;
                                         }
@@ -894,17 +894,17 @@ public final class GameScreen extends GameCanvas {
                                 else if (selectedX != -1) {
                                     if (grid[cursorX][cursorY].kind == 0) {
                                         if (findPath(selectedX, selectedY, cursorX, cursorY)) {
-                                            grid[selectedX][selectedY].selected = false;
+                                            grid[selectedX][selectedY].armed = false;
                                             state = 1;
                                             animStep = 10;
                                             moveDirection = 0;
                                         }
                                     }
                                     else {
-                                        grid[selectedX][selectedY].selected = false;
+                                        grid[selectedX][selectedY].armed = false;
                                         selectedX = cursorX;
                                         selectedY = cursorY;
-                                        grid[selectedX][selectedY].selected = true;
+                                        grid[selectedX][selectedY].armed = true;
                                         if (grid[selectedX][selectedY].stage != 0
                                                 && grid[selectedX][selectedY].stage != 3) {
                                             specialSelected = true;
@@ -913,7 +913,7 @@ public final class GameScreen extends GameCanvas {
                                             specialSelected = false;
                                         }
                                         if (grid[selectedX][selectedY].stage == 5) {
-                                            short pick = (short) (AnimSprite.tick % 18);
+                                            short pick = (short)((AnimSprite.tick % 18));
                                             if (pick == 0) {
                                                 pick = 18;
                                             }
@@ -954,7 +954,7 @@ public final class GameScreen extends GameCanvas {
                                 if (selectedX == -1 && grid[cursorX][cursorY].kind != 0) {
                                     selectedX = cursorX;
                                     selectedY = cursorY;
-                                    grid[selectedX][selectedY].selected = true;
+                                    grid[selectedX][selectedY].armed = true;
                                     if (grid[selectedX][selectedY].stage != 0
                                             && grid[selectedX][selectedY].stage != 3) {
                                         specialSelected = true;
@@ -963,7 +963,7 @@ public final class GameScreen extends GameCanvas {
                                         specialSelected = false;
                                     }
                                     if (grid[selectedX][selectedY].stage == 5) {
-                                        short pick = (short) (AnimSprite.tick % 18);
+                                        short pick = (short)((AnimSprite.tick % 18));
                                         if (pick == 0) {
                                             pick = 18;
                                         }
@@ -1000,24 +1000,24 @@ public final class GameScreen extends GameCanvas {
                                 }
                                 else if (selectedX != -1) {
                                     if (cursorX == selectedX && cursorY == selectedY) {
-                                        grid[selectedX][selectedY].selected = false;
+                                        grid[selectedX][selectedY].armed = false;
                                         state = 1;
                                         moveDirection = 0;
                                         animStep = 10;
                                     }
                                     else if (grid[cursorX][cursorY].kind == 0) {
                                         if (findPath(selectedX, selectedY, cursorX, cursorY)) {
-                                            grid[selectedX][selectedY].selected = false;
+                                            grid[selectedX][selectedY].armed = false;
                                             state = 1;
                                             moveDirection = 0;
                                             animStep = 10;
                                         }
                                     }
                                     else {
-                                        grid[selectedX][selectedY].selected = false;
+                                        grid[selectedX][selectedY].armed = false;
                                         selectedX = cursorX;
                                         selectedY = cursorY;
-                                        grid[selectedX][selectedY].selected = true;
+                                        grid[selectedX][selectedY].armed = true;
                                         if (grid[selectedX][selectedY].stage != 0
                                                 && grid[selectedX][selectedY].stage != 3) {
                                             specialSelected = true;
@@ -1026,7 +1026,7 @@ public final class GameScreen extends GameCanvas {
                                             specialSelected = false;
                                         }
                                         if (grid[selectedX][selectedY].stage == 5) {
-                                            short pick = (short) (AnimSprite.tick % 18);
+                                            short pick = (short)((AnimSprite.tick % 18));
                                             if (pick == 0) {
                                                 pick = 18;
                                             }
@@ -1112,10 +1112,10 @@ public final class GameScreen extends GameCanvas {
                     }
                     AnimSprite.drawAnimTimed(graphics, 12, 19 + cursorX * 10,
                             26 + cursorY * 10, 0, 1, false, clipRect);
-                    long now = System.currentTimeMillis();
+                    long currentTimeMillis = System.currentTimeMillis();
                     // after a while without input, a random piece is animated as a hint
-                    if (lastInputTime + 5000L <= now && lastHintTime + 2000L <= now && pieceCount > 0) {
-                        lastHintTime = now;
+                    if (lastInputTime + 5000L <= currentTimeMillis && lastHintTime + 2000L <= currentTimeMillis && pieceCount > 0) {
+                        lastHintTime = currentTimeMillis;
                         short row = randomBelow(10);
                         short col = randomBelow(10);
                         while (grid[row][col].kind == 0) {
@@ -1410,10 +1410,10 @@ public final class GameScreen extends GameCanvas {
 
     public final void startGame(int level) {
         lastPieceType = 2;
-        long now = System.currentTimeMillis();
-        startTime = now;
-        lastInputTime = now;
-        lastHintTime = now;
+        long currentTimeMillis = System.currentTimeMillis();
+        startTime = currentTimeMillis;
+        lastInputTime = currentTimeMillis;
+        lastHintTime = currentTimeMillis;
         totalScore = 0;
         grid = new Actor[10][10];
         cursorY = 0;

@@ -42,7 +42,7 @@ public class SaveTest extends Phone
 			{
 				Actor a = GameScreen.grid[x][y];
 				s.append(a.kind).append(a.stage).append(a.queued).append(a.nextKind()).append(a.nextStage())
-					.append(a.distance).append(a.pending).append(a.selected).append(' ');
+					.append(a.distance).append(a.pending).append(a.armed).append(' ');
 			}
 		}
 		return s.append(GameScreen.state).append(GameScreen.specialSelected).append(GameScreen.totalScore)
