@@ -146,7 +146,7 @@ public final class SpriteSheet
 		            int drawX = x + negativeShift( 0, realwidth );
 		            int drawY = y + negativeShift( 0, height );
 		            g.setClip( drawX, drawY, realwidth, height );
-		            g.drawImage( sheet, drawX - (glyphLeft[index]&0xff), drawY - (glyphTop[index]&0xff), 20 );
+		            g.drawImage( sheet, drawX - (glyphLeft[index]&0xff), drawY - (glyphTop[index]&0xff), Graphics.TOP | Graphics.LEFT );
 			    }
 	            x += (space + realwidth);
 			}
